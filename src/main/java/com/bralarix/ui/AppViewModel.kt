@@ -1,0 +1,1008 @@
+package com.bralarix.ui
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.bralarix.data.storage.AppThemeMode
+import com.bralarix.data.storage.VaultPreferences
+import com.bralarix.security.CryptoManager
+import com.bralarix.security.PasscodeManager
+import com.bralarix.vault.VaultRepository
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+
+class AppViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val preferences = VaultPreferences(application.applicationContext)
+    private val passcodeManager = PasscodeManager(preferences)
+    private val repository = VaultRepository(application.applicationContext, CryptoManager())
+
+    private val _uiState = MutableStateFlow(
+        AppUiState(
+            biometricAvailable = BiometricSupportChecker.isAvailable(application.applicationContext)
+        )
+    )
+    val uiState: StateFlow<AppUiState> = _uiState.asStateFlow()
+
+    /**
+     * With no replay or buffer, emit suspends until current collectors receive the event. Events
+     * emitted while nothing collects are dropped.
+     */
+    private val _events = MutableSharedFlow<AppEvent>()
+    val events: SharedFlow<AppEvent> = _events.asSharedFlow()
+
+    private val pendingPreviewIds = mutableSetOf<String>()
+    private val pendingPermanentDeleteConsentCounts = mutableMapOf<String, Int>()
+    private var pendingBulkPermanentDeleteItemIds: List<String>? = null
+    private var pendingBulkPermanentDeleteConsentCount: Int = 0
+    private val queuedImports = mutableListOf<Uri>()
+    private var exportJob: Job? = null
+    private val importTimeoutMs = 5 * 60_000L
+    private var skipLockOnNextForeground = false
+    private var appBackgroundedAtMs: Long? = null
+
+    init {
+        viewModelScope.launch {
+            repository.initialize()
+        }
+
+        viewModelScope.launch {
+            preferences.securitySettings.collect { settings ->
+                _uiState.update {
+                    it.copy(
+                        hasPasscode = settings.hasPasscode,
+                        biometricEnabled = settings.biometricEnabled,
+                        disclaimerAcknowledged = settings.disclaimerAcknowledged,
+                        lockTimeoutSeconds = settings.lockTimeoutSeconds,
+                        themeMode = settings.themeMode
+                    )
+                }
+
+                // Once the passcode is removed, isUnlocked is forced to false.
+                if (!settings.hasPasscode) {
+                    _uiState.update { it.copy(isUnlocked = false) }
+                }
+            }
+        }
+
+        viewModelScope.launch {
+            repository.vaultItems.collect { items ->
+                _uiState.update { it.copy(vaultItems = items) }
+            }
+        }
+
+        viewModelScope.launch {
+            repository.folderNames.collect { folders ->
+                _uiState.update { state -> state.copy(folderNames = folders) }
+            }
+        }
+    }
+
+    fun createPasscode(passcode: String, confirmPasscode: String, enableBiometric: Boolean) {
+        if (passcode.length < 4) {
+            emitMessage("Passcode must be at least 4 characters.")
+            return
+        }
+        if (passcode != confirmPasscode) {
+            emitMessage("Passcodes do not match.")
+            return
+        }
+
+        viewModelScope.launch {
+            try {
+                passcodeManager.createPasscode(passcode)
+                // Biometrics are stored as enabled only if requested and available on the device.
+                // Otherwise false is stored.
+                val biometricRequested = enableBiometric && _uiState.value.biometricAvailable
+                preferences.setBiometricEnabled(biometricRequested)
+            } catch (t: Throwable) {
+                emitMessage("Failed to create passcode: ${t.message ?: "unknown error"}")
+                return@launch
+            }
+
+            _uiState.update { it.copy(hasPasscode = true, isUnlocked = true) }
+            flushQueuedImportsIfPossible()
+        }
+    }
+
+    fun unlockWithPasscode(passcode: String) {
+        viewModelScope.launch {
+            // An exception during verification is treated the same as a wrong passcode.
+            val ok = runCatching { passcodeManager.verifyPasscode(passcode) }.getOrDefault(false)
+            if (ok) {
+                _uiState.update { it.copy(isUnlocked = true) }
+                flushQueuedImportsIfPossible()
+            } else {
+                emitMessage("Incorrect passcode.")
+            }
+        }
+    }
+
+    fun unlockWithBiometricSuccess() {
+        _uiState.update { it.copy(isUnlocked = true) }
+        viewModelScope.launch { flushQueuedImportsIfPossible() }
+    }
+
+    fun requestBiometricUnlock() {
+        viewModelScope.launch { _events.emit(AppEvent.RequestBiometricPrompt) }
+    }
+
+    fun setBiometricEnabled(enabled: Boolean) {
+        // Only enabling is checked against availability. Disabling is always allowed.
+        if (enabled && !_uiState.value.biometricAvailable) {
+            emitMessage("Biometric authentication is unavailable on this device.")
+            return
+        }
+
+        viewModelScope.launch { preferences.setBiometricEnabled(enabled) }
+    }
+
+    fun setLockTimeout(seconds: Int) {
+        viewModelScope.launch { preferences.setLockTimeoutSeconds(seconds) }
+    }
+
+    fun setThemeMode(mode: AppThemeMode) {
+        viewModelScope.launch { preferences.setThemeMode(mode) }
+    }
+
+    fun acknowledgeDisclaimer() {
+        viewModelScope.launch { preferences.setDisclaimerAcknowledged(true) }
+    }
+
+    fun changePasscode(current: String, next: String, confirm: String) {
+        if (next.length < 4) {
+            emitMessage("New passcode must be at least 4 characters.")
+            return
+        }
+        if (next != confirm) {
+            emitMessage("New passcodes do not match.")
+            return
+        }
+
+        viewModelScope.launch {
+            // Any exception is reported as an incorrect current passcode.
+            val changed = runCatching {
+                passcodeManager.changePasscode(current, next)
+            }.getOrDefault(false)
+
+            if (changed) {
+                emitMessage("Passcode updated.")
+            } else {
+                emitMessage("Current passcode is incorrect.")
+            }
+        }
+    }
+
+    fun queueOrImport(uris: List<Uri>) {
+        if (uris.isEmpty()) return
+
+        // URIs are queued only while locked with a passcode set. Without a passcode, imports start
+        // immediately.
+        if (!_uiState.value.isUnlocked && _uiState.value.hasPasscode) {
+            queuedImports += uris
+            _uiState.update { it.copy(queuedImportsCount = queuedImports.size) }
+            emitMessage("Files queued. Unlock to import.")
+            return
+        }
+
+        importUris(uris)
+    }
+
+    fun openItem(itemId: String) {
+        viewModelScope.launch {
+            val result = runCatching {
+                val file = repository.decryptToTemporaryFile(itemId)
+                val uri = FileProvider.getUriForFile(
+                    getApplication(),
+                    "${getApplication<Application>().packageName}.fileprovider",
+                    file.file
+                )
+                AppEvent.OpenFile(uri, file.mimeType)
+            }
+
+            result.onSuccess { event ->
+                _events.emit(event)
+            }.onFailure { error ->
+                emitMessage("Unable to open file: ${error.message ?: "unknown error"}")
+            }
+        }
+    }
+
+    fun createFolder(folderName: String) {
+        val normalized = normalizeFolderNameInput(folderName) ?: run {
+            emitMessage("Folder name must be 1-32 characters and cannot include / \\ : * ? \" < > |")
+            return
+        }
+
+        viewModelScope.launch {
+            val created = runCatching { repository.createFolder(normalized) }.getOrDefault(false)
+            if (created) {
+                emitMessage("Folder \"$normalized\" created.")
+            } else {
+                emitMessage("That folder already exists.")
+            }
+        }
+    }
+
+    fun moveItemToFolder(itemId: String, folderName: String) {
+        val normalized = normalizeFolderNameInput(folderName)
+        if (normalized == null) {
+            emitMessage("Invalid folder name.")
+            return
+        }
+
+        viewModelScope.launch {
+            val moved = runCatching {
+                repository.moveItemToFolder(itemId, normalized)
+            }.getOrDefault(false)
+
+            if (moved) {
+                emitMessage("File moved to \"$normalized\".")
+            } else {
+                emitMessage("Unable to move file.")
+            }
+        }
+    }
+
+    fun moveItemsToFolder(itemIds: List<String>, folderName: String) {
+        // Duplicate ids are removed before the repository call. An empty selection returns without
+        // a message.
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        val normalizedFolder = normalizeFolderNameInput(folderName)
+        if (normalizedFolder == null) {
+            emitMessage("Invalid folder name.")
+            return
+        }
+
+        viewModelScope.launch {
+            val moved = runCatching {
+                repository.moveItemsToFolder(normalizedIds, normalizedFolder)
+            }.getOrDefault(0)
+
+            // A result of zero, including one caused by an exception, is reported as the files
+            // already being in that folder.
+            if (moved > 0) {
+                emitMessage("Moved $moved file(s) to \"$normalizedFolder\".")
+            } else {
+                emitMessage("Selected files are already in \"$normalizedFolder\".")
+            }
+        }
+    }
+
+    fun exportItem(itemId: String, removeFromVaultAfterExport: Boolean = false) {
+        startExportOperation(
+            itemIds = listOf(itemId),
+            removeFromVaultAfterExport = removeFromVaultAfterExport
+        )
+    }
+
+    fun exportItems(itemIds: List<String>, removeFromVaultAfterExport: Boolean = false) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+        startExportOperation(
+            itemIds = normalizedIds,
+            removeFromVaultAfterExport = removeFromVaultAfterExport
+        )
+    }
+
+    fun cancelExport() {
+        val activeJob = exportJob
+        // Only an active export is cancelled. The message text is what the catch block matches to
+        // report a user cancel.
+        if (activeJob?.isActive == true) {
+            activeJob.cancel(CancellationException("User canceled export."))
+        }
+    }
+
+    fun verifyShareWithPasscode(itemId: String, passcode: String) {
+        viewModelScope.launch {
+            val ok = runCatching { passcodeManager.verifyPasscode(passcode) }.getOrDefault(false)
+            if (!ok) {
+                emitMessage("Incorrect passcode.")
+                return@launch
+            }
+            emitShareFile(itemId)
+        }
+    }
+
+    fun requestBiometricShareVerification(itemId: String) {
+        // Biometric share needs the sensor to be available and the setting to be enabled.
+        if (!_uiState.value.biometricAvailable || !_uiState.value.biometricEnabled) {
+            emitMessage("Biometric verification is unavailable.")
+            return
+        }
+
+        viewModelScope.launch {
+            _events.emit(AppEvent.RequestBiometricShareVerification(itemId))
+        }
+    }
+
+    fun onBiometricShareVerified(itemId: String) {
+        viewModelScope.launch {
+            emitShareFile(itemId)
+        }
+    }
+
+    fun verifyBulkShareWithPasscode(itemIds: List<String>, passcode: String) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        viewModelScope.launch {
+            val ok = runCatching { passcodeManager.verifyPasscode(passcode) }.getOrDefault(false)
+            if (!ok) {
+                emitMessage("Incorrect passcode.")
+                return@launch
+            }
+            emitShareMultipleFiles(normalizedIds)
+        }
+    }
+
+    fun requestBiometricBulkShareVerification(itemIds: List<String>) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        if (!_uiState.value.biometricAvailable || !_uiState.value.biometricEnabled) {
+            emitMessage("Biometric verification is unavailable.")
+            return
+        }
+
+        viewModelScope.launch {
+            _events.emit(AppEvent.RequestBiometricBulkShareVerification(normalizedIds))
+        }
+    }
+
+    fun onBiometricBulkShareVerified(itemIds: List<String>) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        viewModelScope.launch {
+            emitShareMultipleFiles(normalizedIds)
+        }
+    }
+
+    fun deleteItem(itemId: String) {
+        viewModelScope.launch {
+            val ok = runCatching { repository.delete(itemId) }.getOrDefault(false)
+            if (!ok) {
+                emitMessage("Delete failed.")
+            }
+        }
+    }
+
+    fun verifyDeleteWithPasscode(itemId: String, passcode: String) {
+        viewModelScope.launch {
+            val ok = runCatching { passcodeManager.verifyPasscode(passcode) }.getOrDefault(false)
+            if (!ok) {
+                emitMessage("Incorrect passcode.")
+                return@launch
+            }
+            runPermanentDelete(itemId)
+        }
+    }
+
+    fun requestBiometricDeleteVerification(itemId: String) {
+        if (!_uiState.value.biometricAvailable || !_uiState.value.biometricEnabled) {
+            emitMessage("Biometric verification is unavailable.")
+            return
+        }
+
+        viewModelScope.launch {
+            _events.emit(AppEvent.RequestBiometricDeleteVerification(itemId))
+        }
+    }
+
+    fun onBiometricDeleteVerified(itemId: String) {
+        viewModelScope.launch {
+            runPermanentDelete(itemId)
+        }
+    }
+
+    fun onPermanentDeleteConsentResult(itemId: String, granted: Boolean) {
+        // The pending entry is removed whether consent was granted or denied, so nothing is left
+        // behind. A missing entry gives 0, which selects the "from vault" wording.
+        val expectedCount = pendingPermanentDeleteConsentCounts.remove(itemId) ?: 0
+        if (!granted) {
+            emitMessage("Permanent delete canceled. Permission to remove device copies was denied.")
+            return
+        }
+
+        viewModelScope.launch {
+            finalizePermanentDelete(itemId, expectedCount)
+        }
+    }
+
+    fun verifyBulkDeleteWithPasscode(itemIds: List<String>, passcode: String) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        viewModelScope.launch {
+            val ok = runCatching { passcodeManager.verifyPasscode(passcode) }.getOrDefault(false)
+            if (!ok) {
+                emitMessage("Incorrect passcode.")
+                return@launch
+            }
+            runPermanentBulkDelete(normalizedIds)
+        }
+    }
+
+    fun requestBiometricBulkDeleteVerification(itemIds: List<String>) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        if (!_uiState.value.biometricAvailable || !_uiState.value.biometricEnabled) {
+            emitMessage("Biometric verification is unavailable.")
+            return
+        }
+
+        viewModelScope.launch {
+            _events.emit(AppEvent.RequestBiometricBulkDeleteVerification(normalizedIds))
+        }
+    }
+
+    fun onBiometricBulkDeleteVerified(itemIds: List<String>) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        viewModelScope.launch {
+            runPermanentBulkDelete(normalizedIds)
+        }
+    }
+
+    fun onPermanentBulkDeleteConsentResult(granted: Boolean) {
+        val pendingIds = pendingBulkPermanentDeleteItemIds.orEmpty()
+        val expectedCount = pendingBulkPermanentDeleteConsentCount
+
+        // The pending bulk state is cleared before anything else. An empty id list means no
+        // request was pending, and the result is ignored.
+        pendingBulkPermanentDeleteItemIds = null
+        pendingBulkPermanentDeleteConsentCount = 0
+
+        if (pendingIds.isEmpty()) return
+
+        if (!granted) {
+            emitMessage("Permanent delete canceled. Permission to remove device copies was denied.")
+            return
+        }
+
+        viewModelScope.launch {
+            finalizePermanentBulkDelete(pendingIds, expectedCount)
+        }
+    }
+
+    fun requestPreviewForItem(itemId: String) {
+        // Each item gets at most one request. It is skipped if a path is already known, a failure
+        // was recorded, or a request is in flight. A recorded failure is never retried here.
+        if (_uiState.value.previewPaths.containsKey(itemId)) return
+        if (_uiState.value.previewFailedIds.contains(itemId)) return
+        if (pendingPreviewIds.contains(itemId)) return
+
+        pendingPreviewIds += itemId
+        viewModelScope.launch {
+            val path = runCatching { repository.getOrCreatePreviewFile(itemId)?.absolutePath }.getOrNull()
+            // The item is removed from pendingPreviewIds before the state is updated. A request
+            // finishing with a blank or null path counts as a failure.
+            pendingPreviewIds.remove(itemId)
+
+            // Only record the outcome if the item is still in the vault.
+            if (path.isNullOrBlank()) {
+                _uiState.update { state ->
+                    if (state.vaultItems.any { it.id == itemId }) {
+                        state.copy(previewFailedIds = state.previewFailedIds + itemId)
+                    } else {
+                        state
+                    }
+                }
+            } else {
+                // A path that is already stored is not overwritten by a later result. Storing a
+                // path clears any earlier failure mark for the item.
+                _uiState.update { state ->
+                    if (state.vaultItems.any { it.id == itemId } && !state.previewPaths.containsKey(itemId)) {
+                        state.copy(
+                            previewPaths = state.previewPaths + (itemId to path),
+                            previewFailedIds = state.previewFailedIds - itemId
+                        )
+                    } else {
+                        state
+                    }
+                }
+            }
+        }
+    }
+
+    fun handleIntent(intent: Intent?) {
+        val uris = parseUrisFromIntent(intent)
+        if (uris.isNotEmpty()) {
+            queueOrImport(uris)
+        }
+    }
+
+    /**
+     * The skip is armed only while unlocked. A locked app has nothing to preserve.
+     */
+    fun markExternalActivityFlow() {
+        if (_uiState.value.isUnlocked) {
+            skipLockOnNextForeground = true
+        }
+    }
+
+    fun cancelExternalActivityFlow() {
+        skipLockOnNextForeground = false
+    }
+
+    fun onAppBackgrounded(nowMs: Long) {
+        appBackgroundedAtMs = nowMs
+    }
+
+    fun onAppForegrounded(nowMs: Long) {
+        val state = _uiState.value
+        // When there is no passcode or the app is already locked, there is nothing to lock. The
+        // timestamp is cleared so a stale value is never measured later.
+        if (!state.hasPasscode || !state.isUnlocked) {
+            appBackgroundedAtMs = null
+            return
+        }
+
+        // Returning from an external activity started by the app skips the lock once.
+        val backgroundedAt = appBackgroundedAtMs
+        // The skip flag is consumed only on a foreground that follows a recorded background. If
+        // there is no timestamp, the flag stays set and the method returns below.
+        if (skipLockOnNextForeground && backgroundedAt != null) {
+            skipLockOnNextForeground = false
+            appBackgroundedAtMs = null
+            return
+        }
+
+        // Seconds are converted to milliseconds in Long, e.g. 30 -> 30,000 ms. A timeout of 0 or
+        // less locks on every foreground that follows a recorded background.
+        val timeoutMs = state.lockTimeoutSeconds * 1000L
+        appBackgroundedAtMs = null
+        if (backgroundedAt == null) return
+
+        val elapsedMs = nowMs - backgroundedAt
+        // Elapsed time equal to the timeout locks. For example, backgrounded at 10,000 and
+        // foregrounded at 40,000 with a 30 s timeout gives 30,000 ms, which locks.
+        if (timeoutMs <= 0L || elapsedMs >= timeoutMs) {
+            _uiState.update { it.copy(isUnlocked = false) }
+        }
+    }
+
+    private fun parseUrisFromIntent(intent: Intent?): List<Uri> {
+        if (intent == null) return emptyList()
+
+        // ACTION_SEND gives at most one URI and ACTION_SEND_MULTIPLE gives a list. Any other
+        // action yields no URIs.
+        return when (intent.action) {
+            Intent.ACTION_SEND -> {
+                listOfNotNull(intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+            }
+
+            Intent.ACTION_SEND_MULTIPLE -> {
+                intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
+            }
+
+            else -> emptyList()
+        }
+    }
+
+    private fun normalizeFolderNameInput(raw: String): String? {
+        // Whitespace is trimmed and inner runs are collapsed, e.g. "  My   Docs " -> "My Docs".
+        // The 32-character limit applies after this step.
+        val trimmed = raw.trim().replace(Regex("\\s+"), " ")
+        if (trimmed.isBlank()) return null
+        if (trimmed.length > 32) return null
+        // This rejects any of / \ : * ? " < > | anywhere in the name.
+        if (trimmed.contains(Regex("[/\\\\:*?\"<>|]"))) return null
+        return trimmed
+    }
+
+    private suspend fun flushQueuedImportsIfPossible() {
+        // The count is resynced even when nothing is flushed, so the UI matches the queue size.
+        if (!_uiState.value.isUnlocked || queuedImports.isEmpty()) {
+            _uiState.update { it.copy(queuedImportsCount = queuedImports.size) }
+            return
+        }
+
+        // The batch is copied and the queue cleared before importing. URIs queued while this batch
+        // runs are kept for the next flush and are not imported twice.
+        val importBatch = queuedImports.toList()
+        queuedImports.clear()
+        _uiState.update { it.copy(queuedImportsCount = 0) }
+        importUris(importBatch)
+    }
+
+    private fun importUris(uris: List<Uri>) {
+        viewModelScope.launch {
+            _uiState.update {
+                // importingCount starts as the number of URIs and is then replaced by the total
+                // reported by the repository.
+                it.copy(
+                    isImporting = true,
+                    importingCount = uris.size
+                )
+            }
+
+            try {
+                // The 5-minute limit (300,000 ms) covers the whole batch, not each file.
+                val import = withTimeout(importTimeoutMs) {
+                    repository.importFiles(uris) { processed, total ->
+                        _uiState.update { current ->
+                            current.copy(
+                                importProcessedCount = processed,
+                                importingCount = total
+                            )
+                        }
+                    }
+                }
+                emitMessage(import.toUserMessage())
+            } catch (e: TimeoutCancellationException) {
+                emitMessage("Import timed out. Please try again with fewer files.")
+            } finally {
+                // The import flags are reset whether the import succeeded or timed out.
+                _uiState.update {
+                    it.copy(
+                        isImporting = false,
+                        importingCount = 0,
+                        importProcessedCount = 0
+                    )
+                }
+            }
+        }
+    }
+
+    private fun startExportOperation(
+        itemIds: List<String>,
+        removeFromVaultAfterExport: Boolean
+    ) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        val activeJob = exportJob
+        // A finished job can stay in exportJob, so only an active job blocks a new export. One
+        // export runs at a time.
+        if (activeJob?.isActive == true) {
+            emitMessage("An export is already in progress.")
+            return
+        }
+
+        // State is set before launching so the UI shows progress right away. The single-item path
+        // never updates exportProcessedCount, so it stays at 0.
+        _uiState.update {
+            it.copy(
+                isExporting = true,
+                exportingCount = normalizedIds.size,
+                exportingRemoveFromVault = removeFromVaultAfterExport,
+                exportProcessedCount = 0
+            )
+        }
+
+        // launchedJob is captured by the coroutine so its finally block can check that exportJob
+        // still holds this job before clearing it. Without that check, a finishing job could clear
+        // the slot after a newer export had taken it.
+        var launchedJob: Job? = null
+        launchedJob = viewModelScope.launch {
+            try {
+                if (normalizedIds.size == 1) {
+                    when (val result = repository.exportItemToDevice(normalizedIds.first())) {
+                        is SingleItemExportResult.Success -> {
+                            // The item is deleted only after a Success result. A failed export
+                            // never removes anything from the vault.
+                            val wasRemoved = if (removeFromVaultAfterExport) {
+                                repository.delete(normalizedIds.first())
+                            } else {
+                                false
+                            }
+                            emitExportCompletionMessage(
+                                totalCount = 1,
+                                exportedCount = 1,
+                                removedCount = if (wasRemoved) 1 else 0,
+                                removeFromVaultAfterExport = removeFromVaultAfterExport
+                            )
+                        }
+
+                        SingleItemExportResult.Failure -> emitExportCompletionMessage(
+                            totalCount = 1,
+                            exportedCount = 0,
+                            removedCount = 0,
+                            removeFromVaultAfterExport = removeFromVaultAfterExport
+                        )
+                    }
+                } else {
+                    val exportedStatusByItem = mutableMapOf<String, Boolean>()
+                    val result = repository.exportItemsToDevice(
+                        itemIds = normalizedIds,
+                        onProgress = { processed, _ ->
+                            _uiState.update { current ->
+                                current.copy(exportProcessedCount = processed)
+                            }
+                        },
+                        onExported = { itemId -> exportedStatusByItem[itemId] = true }
+                    )
+
+                    // This keeps only the ids reported through onExported, in the original order.
+                    // Only those are removed when removeFromVaultAfterExport is set.
+                    val exportedIds = normalizedIds.filter { exportedStatusByItem[it] == true }
+                    val removedCount = if (removeFromVaultAfterExport && exportedIds.isNotEmpty()) {
+                        repository.deleteItems(exportedIds).deletedCount
+                    } else {
+                        0
+                    }
+
+                    emitExportCompletionMessage(
+                        totalCount = normalizedIds.size,
+                        exportedCount = result.success,
+                        removedCount = removedCount,
+                        removeFromVaultAfterExport = removeFromVaultAfterExport
+                    )
+                }
+            } catch (cancelled: CancellationException) {
+                emitMessage(
+                    if (cancelled.message?.startsWith("User canceled export.") == true) {
+                        "Export canceled."
+                    } else {
+                        "Export interrupted by app lock."
+                    }
+                )
+                // The exception is rethrown so the coroutine still ends as cancelled. The finally
+                // block below runs either way.
+                throw cancelled
+            } finally {
+                _uiState.update {
+                    it.copy(
+                        isExporting = false,
+                        exportingCount = 0,
+                        exportingRemoveFromVault = false,
+                        exportProcessedCount = 0
+                    )
+                }
+                // This is an identity check. exportJob is only cleared when it still refers to
+                // this launch, so a later export's job is left alone.
+                if (exportJob === launchedJob) {
+                    exportJob = null
+                }
+            }
+        }
+
+        exportJob = launchedJob
+    }
+
+    private fun emitExportCompletionMessage(
+        totalCount: Int,
+        exportedCount: Int,
+        removedCount: Int,
+        removeFromVaultAfterExport: Boolean
+    ) {
+        // A single item without removal reports only success or failure. With removal,
+        // exported-but-not-removed gets its own message.
+        if (totalCount == 1) {
+            if (!removeFromVaultAfterExport) {
+                if (exportedCount == 1) {
+                    emitMessage("File exported back to your device.")
+                } else {
+                    emitMessage("Export failed.")
+                }
+                return
+            }
+
+            when {
+                exportedCount == 0 -> emitMessage("Export failed.")
+                removedCount == 1 -> emitMessage("Exported and removed from vault.")
+                else -> emitMessage("Exported, but could not remove from vault.")
+            }
+            return
+        }
+
+        if (!removeFromVaultAfterExport) {
+            when {
+                exportedCount == totalCount -> emitMessage("Exported $exportedCount file(s).")
+                exportedCount > 0 -> emitMessage("Exported $exportedCount of $totalCount file(s).")
+                else -> emitMessage("Export failed for selected files.")
+            }
+            return
+        }
+
+        when {
+            exportedCount == 0 -> emitMessage("Export failed for selected files.")
+            // Full success requires every file to be both exported and removed. Anything else
+            // reports the separate counts.
+            exportedCount == totalCount && removedCount == totalCount ->
+                emitMessage("Exported and removed $removedCount file(s) from vault.")
+
+            else ->
+                emitMessage("Exported $exportedCount of $totalCount file(s); removed $removedCount from vault.")
+        }
+    }
+
+    private suspend fun runPermanentDelete(itemId: String) {
+        val preparation = repository.preparePermanentDelete(itemId)
+        // When no consent is needed, deletion finishes at once. With no consent sender and not
+        // ready, the delete is abandoned.
+        if (preparation.readyToFinalize) {
+            finalizePermanentDelete(itemId, preparation.deviceCopyCount)
+            return
+        }
+
+        val consentIntentSender = preparation.consentIntentSender
+        if (consentIntentSender != null) {
+            // consentRequiredCount is later passed to finalizePermanentDelete as deviceCopyCount,
+            // where it only decides whether the message mentions the device.
+            pendingPermanentDeleteConsentCounts[itemId] = preparation.consentRequiredCount
+            _events.emit(
+                AppEvent.RequestPermanentDeleteConsent(
+                    itemId = itemId,
+                    intentSender = consentIntentSender
+                )
+            )
+            return
+        }
+
+        emitMessage("Unable to permanently remove all device copies for this file. Delete canceled.")
+    }
+
+    private suspend fun emitShareFile(itemId: String) {
+        val result = runCatching {
+            val file = repository.decryptToTemporaryFile(itemId)
+            val uri = FileProvider.getUriForFile(
+                getApplication(),
+                "${getApplication<Application>().packageName}.fileprovider",
+                file.file
+            )
+            AppEvent.ShareFile(
+                uri = uri,
+                mimeType = file.mimeType,
+                fileName = file.displayName
+            )
+        }
+
+        result.onSuccess { _events.emit(it) }
+            .onFailure { emitMessage("Unable to share file: ${it.message ?: "unknown error"}") }
+    }
+
+    private suspend fun emitShareMultipleFiles(itemIds: List<String>) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        val uris = ArrayList<Uri>(normalizedIds.size)
+        val mimeTypes = mutableListOf<String>()
+        var failedCount = 0
+
+        normalizedIds.forEach { itemId ->
+            val prepared = runCatching {
+                val file = repository.decryptToTemporaryFile(itemId)
+                val uri = FileProvider.getUriForFile(
+                    getApplication(),
+                    "${getApplication<Application>().packageName}.fileprovider",
+                    file.file
+                )
+                uri to file.mimeType
+            }.getOrNull()
+
+            // Items that fail are counted and skipped. The share still goes ahead with the rest,
+            // and a follow-up message reports how many failed.
+            if (prepared == null) {
+                failedCount += 1
+            } else {
+                uris.add(prepared.first)
+                mimeTypes.add(prepared.second)
+            }
+        }
+
+        if (uris.isEmpty()) {
+            emitMessage("Unable to share selected files.")
+            return
+        }
+
+        val mimeType = resolveShareMimeType(mimeTypes)
+        _events.emit(
+            AppEvent.ShareMultipleFiles(
+                uris = uris,
+                mimeType = mimeType
+            )
+        )
+
+        if (failedCount > 0) {
+            emitMessage("Prepared ${uris.size} file(s) for sharing. $failedCount file(s) could not be shared.")
+        }
+    }
+
+    // Picks the most specific MIME type shared by all files: exact, then "type/*", else "*/*".
+    private fun resolveShareMimeType(mimeTypes: List<String>): String {
+        val cleaned = mimeTypes
+            .map { it.trim() }
+            .filter { it.isNotEmpty() }
+        if (cleaned.isEmpty()) return "*/*"
+
+        val exact = cleaned.first()
+        // The match ignores case, and the first entry's casing is returned.
+        if (cleaned.all { it.equals(exact, ignoreCase = true) }) return exact
+
+        val type = exact.substringBefore("/", "").lowercase(Locale.ROOT)
+        if (type.isNotEmpty() && cleaned.all { it.substringBefore("/", "").lowercase(Locale.ROOT) == type }) {
+            return "$type/*"
+        }
+        return "*/*"
+    }
+
+    private suspend fun runPermanentBulkDelete(itemIds: List<String>) {
+        val normalizedIds = itemIds.distinct()
+        if (normalizedIds.isEmpty()) return
+
+        val preparation = repository.preparePermanentBulkDelete(normalizedIds)
+        if (preparation.readyToFinalize) {
+            finalizePermanentBulkDelete(normalizedIds, preparation.deviceCopyCount)
+            return
+        }
+
+        val consentIntentSender = preparation.consentIntentSender
+        if (consentIntentSender != null) {
+            // There is one pending bulk slot. A new consent request replaces the ids and count of
+            // an earlier one.
+            pendingBulkPermanentDeleteItemIds = normalizedIds
+            pendingBulkPermanentDeleteConsentCount = preparation.consentRequiredCount
+            _events.emit(AppEvent.RequestPermanentBulkDeleteConsent(consentIntentSender))
+            return
+        }
+
+        emitMessage("Unable to permanently remove all device copies for selected files. Delete canceled.")
+    }
+
+    private suspend fun finalizePermanentDelete(itemId: String, deviceCopyCount: Int) {
+        val ok = runCatching { repository.delete(itemId) }.getOrDefault(false)
+        if (ok) {
+            if (deviceCopyCount > 0) {
+                emitMessage("Permanently deleted from vault and device.")
+            } else {
+                emitMessage("Permanently deleted from vault.")
+            }
+        } else {
+            emitMessage("Delete failed.")
+        }
+    }
+
+    private suspend fun finalizePermanentBulkDelete(itemIds: List<String>, deviceCopyCount: Int) {
+        val normalizedIds = itemIds.distinct()
+        // Each id is deleted on its own, so one failure or exception does not stop the rest.
+        // deletedCount is the number that returned true.
+        val deletedCount = normalizedIds.count { itemId ->
+            runCatching { repository.delete(itemId) }.getOrDefault(false)
+        }
+
+        when {
+            deletedCount == 0 -> emitMessage("Delete failed.")
+            deletedCount == normalizedIds.size -> {
+                if (deviceCopyCount > 0) {
+                    emitMessage("Permanently deleted $deletedCount file(s) from vault and device.")
+                } else {
+                    emitMessage("Permanently deleted $deletedCount file(s) from vault.")
+                }
+            }
+
+            else -> emitMessage("Deleted $deletedCount of ${normalizedIds.size} selected file(s).")
+        }
+    }
+
+    /**
+     * This launches on viewModelScope so non-suspending callers can emit. Message order across
+     * separate calls is not guaranteed.
+     */
+    private fun emitMessage(message: String) {
+        viewModelScope.launch {
+            _events.emit(AppEvent.ShowMessage(message))
+        }
+    }
+}
