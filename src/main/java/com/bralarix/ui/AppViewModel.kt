@@ -24,14 +24,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private val preferences = VaultPreferences(application.applicationContext)
     private val passcodeManager = PasscodeManager(preferences)
-    private val repository = VaultRepository(application.applicationContext, CryptoManager())
+    internal val repository = VaultRepository(application.applicationContext, CryptoManager())
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         AppUiState(
             biometricAvailable = BiometricSupportChecker.isAvailable(application.applicationContext)
         )
@@ -50,8 +51,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private var pendingBulkPermanentDeleteItemIds: List<String>? = null
     private var pendingBulkPermanentDeleteConsentCount: Int = 0
     private val queuedImports = mutableListOf<Uri>()
-    private var exportJob: Job? = null
-    private val importTimeoutMs = 5 * 60_000L
+    internal var exportJob: Job? = null
+    internal val importTimeoutMs = 5 * 60_000L
     private var skipLockOnNextForeground = false
     private var appBackgroundedAtMs: Long? = null
 
@@ -61,34 +62,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            preferences.securitySettings.collect { settings ->
-                _uiState.update {
-                    it.copy(
-                        hasPasscode = settings.hasPasscode,
-                        biometricEnabled = settings.biometricEnabled,
-                        disclaimerAcknowledged = settings.disclaimerAcknowledged,
-                        lockTimeoutSeconds = settings.lockTimeoutSeconds,
-                        themeMode = settings.themeMode
-                    )
-                }
-
-                // Once the passcode is removed, isUnlocked is forced to false.
-                if (!settings.hasPasscode) {
-                    _uiState.update { it.copy(isUnlocked = false) }
-                }
-            }
+            preferences.securitySettings.collect(SettingsCollector(this@AppViewModel))
         }
 
         viewModelScope.launch {
-            repository.vaultItems.collect { items ->
-                _uiState.update { it.copy(vaultItems = items) }
-            }
+            repository.vaultItems.collect(ItemsCollector(this@AppViewModel))
         }
 
         viewModelScope.launch {
-            repository.folderNames.collect { folders ->
-                _uiState.update { state -> state.copy(folderNames = folders) }
-            }
+            repository.folderNames.collect(FolderNamesCollector(this@AppViewModel))
         }
     }
 
@@ -194,7 +176,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // immediately.
         if (!_uiState.value.isUnlocked && _uiState.value.hasPasscode) {
             queuedImports += uris
-            _uiState.update { it.copy(queuedImportsCount = queuedImports.size) }
+            _uiState.update { it.copy(queuedImportCount = queuedImports.size) }
             emitMessage("Files queued. Unlock to import.")
             return
         }
@@ -614,7 +596,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun flushQueuedImportsIfPossible() {
         // The count is resynced even when nothing is flushed, so the UI matches the queue size.
         if (!_uiState.value.isUnlocked || queuedImports.isEmpty()) {
-            _uiState.update { it.copy(queuedImportsCount = queuedImports.size) }
+            _uiState.update { it.copy(queuedImportCount = queuedImports.size) }
             return
         }
 
@@ -622,47 +604,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // runs are kept for the next flush and are not imported twice.
         val importBatch = queuedImports.toList()
         queuedImports.clear()
-        _uiState.update { it.copy(queuedImportsCount = 0) }
+        _uiState.update { it.copy(queuedImportCount = 0) }
         importUris(importBatch)
     }
 
     private fun importUris(uris: List<Uri>) {
-        viewModelScope.launch {
-            _uiState.update {
-                // importingCount starts as the number of URIs and is then replaced by the total
-                // reported by the repository.
-                it.copy(
-                    isImporting = true,
-                    importingCount = uris.size
-                )
-            }
-
-            try {
-                // The 5-minute limit (300,000 ms) covers the whole batch, not each file.
-                val import = withTimeout(importTimeoutMs) {
-                    repository.importFiles(uris) { processed, total ->
-                        _uiState.update { current ->
-                            current.copy(
-                                importProcessedCount = processed,
-                                importingCount = total
-                            )
-                        }
-                    }
-                }
-                emitMessage(import.toUserMessage())
-            } catch (e: TimeoutCancellationException) {
-                emitMessage("Import timed out. Please try again with fewer files.")
-            } finally {
-                // The import flags are reset whether the import succeeded or timed out.
-                _uiState.update {
-                    it.copy(
-                        isImporting = false,
-                        importingCount = 0,
-                        importProcessedCount = 0
-                    )
-                }
-            }
-        }
+        viewModelScope.launch { runImportUris(uris) }
     }
 
     private fun startExportOperation(
@@ -680,108 +627,26 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
 
-        // State is set before launching so the UI shows progress right away. The single-item path
-        // never updates exportProcessedCount, so it stays at 0.
+        // State is set before launching so the UI shows progress right away.
         _uiState.update {
             it.copy(
-                isExporting = true,
-                exportingCount = normalizedIds.size,
-                exportingRemoveFromVault = removeFromVaultAfterExport,
-                exportProcessedCount = 0
+                exportRunning = true,
+                exportProgressTotal = normalizedIds.size,
+                exportRemovingFromVault = removeFromVaultAfterExport,
+                exportProgressCurrent = 0
             )
         }
 
-        // launchedJob is captured by the coroutine so its finally block can check that exportJob
-        // still holds this job before clearing it. Without that check, a finishing job could clear
-        // the slot after a newer export had taken it.
-        var launchedJob: Job? = null
-        launchedJob = viewModelScope.launch {
-            try {
-                if (normalizedIds.size == 1) {
-                    when (val result = repository.exportItemToDevice(normalizedIds.first())) {
-                        is SingleItemExportResult.Success -> {
-                            // The item is deleted only after a Success result. A failed export
-                            // never removes anything from the vault.
-                            val wasRemoved = if (removeFromVaultAfterExport) {
-                                repository.delete(normalizedIds.first())
-                            } else {
-                                false
-                            }
-                            emitExportCompletionMessage(
-                                totalCount = 1,
-                                exportedCount = 1,
-                                removedCount = if (wasRemoved) 1 else 0,
-                                removeFromVaultAfterExport = removeFromVaultAfterExport
-                            )
-                        }
-
-                        SingleItemExportResult.Failure -> emitExportCompletionMessage(
-                            totalCount = 1,
-                            exportedCount = 0,
-                            removedCount = 0,
-                            removeFromVaultAfterExport = removeFromVaultAfterExport
-                        )
-                    }
-                } else {
-                    val exportedStatusByItem = mutableMapOf<String, Boolean>()
-                    val result = repository.exportItemsToDevice(
-                        itemIds = normalizedIds,
-                        onProgress = { processed, _ ->
-                            _uiState.update { current ->
-                                current.copy(exportProcessedCount = processed)
-                            }
-                        },
-                        onExported = { itemId -> exportedStatusByItem[itemId] = true }
-                    )
-
-                    // This keeps only the ids reported through onExported, in the original order.
-                    // Only those are removed when removeFromVaultAfterExport is set.
-                    val exportedIds = normalizedIds.filter { exportedStatusByItem[it] == true }
-                    val removedCount = if (removeFromVaultAfterExport && exportedIds.isNotEmpty()) {
-                        repository.deleteItems(exportedIds).deletedCount
-                    } else {
-                        0
-                    }
-
-                    emitExportCompletionMessage(
-                        totalCount = normalizedIds.size,
-                        exportedCount = result.success,
-                        removedCount = removedCount,
-                        removeFromVaultAfterExport = removeFromVaultAfterExport
-                    )
-                }
-            } catch (cancelled: CancellationException) {
-                emitMessage(
-                    if (cancelled.message?.startsWith("User canceled export.") == true) {
-                        "Export canceled."
-                    } else {
-                        "Export interrupted by app lock."
-                    }
-                )
-                // The exception is rethrown so the coroutine still ends as cancelled. The finally
-                // block below runs either way.
-                throw cancelled
-            } finally {
-                _uiState.update {
-                    it.copy(
-                        isExporting = false,
-                        exportingCount = 0,
-                        exportingRemoveFromVault = false,
-                        exportProcessedCount = 0
-                    )
-                }
-                // This is an identity check. exportJob is only cleared when it still refers to
-                // this launch, so a later export's job is left alone.
-                if (exportJob === launchedJob) {
-                    exportJob = null
-                }
-            }
+        // localJob is shared with exportTargets, whose finally block clears exportJob only while it
+        // still holds this launch, so a later export's job is left alone.
+        val localJob = Ref.ObjectRef<Job?>()
+        localJob.element = viewModelScope.launch {
+            exportTargets(normalizedIds, removeFromVaultAfterExport, localJob)
         }
-
-        exportJob = launchedJob
+        exportJob = localJob.element
     }
 
-    private fun emitExportCompletionMessage(
+    internal fun emitExportCompletionMessage(
         totalCount: Int,
         exportedCount: Int,
         removedCount: Int,
@@ -1000,7 +865,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * This launches on viewModelScope so non-suspending callers can emit. Message order across
      * separate calls is not guaranteed.
      */
-    private fun emitMessage(message: String) {
+    internal fun emitMessage(message: String) {
         viewModelScope.launch {
             _events.emit(AppEvent.ShowMessage(message))
         }

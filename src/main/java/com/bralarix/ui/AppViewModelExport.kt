@@ -41,7 +41,7 @@ internal suspend fun AppViewModel.exportTargets(
                 exported++
                 // Remember the device-storage URI we just wrote.
                 try {
-                    repository.registerDeviceCopyUri(uri, res.targetUri)
+                    res.targetUri?.let { repository.registerDeviceCopyUri(uri, it) }
                 } catch (e: Exception) {
                     // Failing to record the copy does not undo the export.
                 }
@@ -63,7 +63,7 @@ internal suspend fun AppViewModel.exportTargets(
             // Counts every attempted file, failed ones included, so the cancel message reports
             // files handled, not files exported.
             processed++
-            _uiState.update { it.copy(exportCompleted = processed) }
+            _uiState.update { it.copy(exportProgressCurrent = processed) }
         }
         // Reached only when every target was attempted without cancellation.
         emitExportCompletionMessage(targets.size, exported, removed, removeFromVaultAfterExport)
@@ -83,10 +83,10 @@ internal suspend fun AppViewModel.exportTargets(
         _uiState.update {
             // Runs after completion, cancellation or any other exception alike.
             it.copy(
-                isExporting = false,
-                exportCompleted = 0,
-                exportTotal = 0,
-                isExportRemovingFromVault = false,
+                exportRunning = false,
+                exportProgressCurrent = 0,
+                exportProgressTotal = 0,
+                exportRemovingFromVault = false,
             )
         }
     }

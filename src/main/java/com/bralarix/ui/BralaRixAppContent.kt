@@ -15,7 +15,7 @@ import com.bralarix.data.model.VaultItem
  * that state.
  */
 @Composable
-private fun BralaRixAppContent(
+internal fun BralaRixAppContent(
     showSettings: MutableState<Boolean>,
     viewModel: AppViewModel,
     showHelpTutorial: MutableState<Boolean>,
@@ -44,8 +44,8 @@ private fun BralaRixAppContent(
     displayedVaultItems: List<VaultItem>,
     snackbarHostState: SnackbarHostState,
     vaultSearchQuery: MutableState<String>,
-    activeFolderFilter: String?,
-    vaultFolderFilterName: MutableState<String?>,
+    activeFolderFilter: String,
+    vaultFolderFilterName: MutableState<String>,
     activeFilter: VaultFilterOption,
     vaultFilterName: MutableState<String>,
     activeSort: VaultSortOption,
@@ -71,9 +71,9 @@ private fun BralaRixAppContent(
                 BralaRixAppSnackbarHost(snackbarHostState = snackbarHostState)
             }
         ) { innerPadding ->
-            BralaRixAppContentArea(
-                innerPadding = innerPadding,
-                viewModel = viewModel,
+            VaultAppContent(
+                paddingValues = innerPadding,
+                model = viewModel,
                 displayedVaultItems = displayedVaultItems,
                 vaultSearchQuery = vaultSearchQuery,
                 availableFolders = availableFolders,
@@ -112,9 +112,9 @@ private fun BralaRixAppContent(
             lockTimeoutSeconds = uiState.value.lockTimeoutSeconds,
             themeMode = uiState.value.themeMode,
             onDismiss = { showSettings.value = false },
-            onLockTimeoutChange = viewModel::updateLockTimeout,
-            onThemeModeChange = viewModel::updateThemeMode,
-            onBiometricChange = viewModel::updateBiometricEnabled,
+            onLockTimeoutChange = viewModel::setLockTimeout,
+            onThemeModeChange = viewModel::setThemeMode,
+            onBiometricChange = viewModel::setBiometricEnabled,
             onPasscodeChange = viewModel::changePasscode,
             onOpenHelp = { showHelpTutorial.value = true }
         )
@@ -207,7 +207,7 @@ private fun BralaRixAppContent(
                     // after the dialog closes.
                     exportChoiceItemId.value = null
                     exportChoiceFileName.value = null
-                    viewModel.exportItem(itemId, encrypted = false)
+                    viewModel.exportItem(itemId, removeFromVaultAfterExport = false)
                 }
             },
             onExportEncrypted = {
@@ -217,7 +217,7 @@ private fun BralaRixAppContent(
                     // with encryption.
                     exportChoiceItemId.value = null
                     exportChoiceFileName.value = null
-                    viewModel.exportItem(itemId, encrypted = true)
+                    viewModel.exportItem(itemId, removeFromVaultAfterExport = true)
                 }
             }
         )
@@ -292,12 +292,12 @@ private fun BralaRixAppContent(
             onDismiss = { showBulkExportChoiceDialog.value = false },
             onExport = {
                 showBulkExportChoiceDialog.value = false
-                viewModel.exportItems(selectedItemIds.value.toList(), encrypted = false)
+                viewModel.exportItems(selectedItemIds.value.toList(), removeFromVaultAfterExport = false)
                 selectedItemIds.value = emptySet()
             },
             onExportEncrypted = {
                 showBulkExportChoiceDialog.value = false
-                viewModel.exportItems(selectedItemIds.value.toList(), encrypted = true)
+                viewModel.exportItems(selectedItemIds.value.toList(), removeFromVaultAfterExport = true)
                 selectedItemIds.value = emptySet()
             }
         )

@@ -9,9 +9,9 @@ internal suspend fun AppViewModel.runImportUris(uris: List<Uri>) {
     val targets = uris.distinct()
     _uiState.update {
         it.copy(
-            busy = true,
-            importTotalCount = targets.size,
-            importDoneCount = 0
+            importRunning = true,
+            importProgressTotal = targets.size,
+            importProgressCurrent = 0
         )
     }
 
@@ -37,15 +37,15 @@ internal suspend fun AppViewModel.runImportUris(uris: List<Uri>) {
 
             // Counted for success, failure and timeout alike, so progress reaches the total.
             processedCount += 1
-            _uiState.update { it.copy(importDoneCount = processedCount) }
+            _uiState.update { it.copy(importProgressCurrent = processedCount) }
         }
     } finally {
         // Runs even on an exception or cancellation, so busy and progress never stay set.
         _uiState.update {
             it.copy(
-                busy = false,
-                importTotalCount = 0,
-                importDoneCount = 0
+                importRunning = false,
+                importProgressTotal = 0,
+                importProgressCurrent = 0
             )
         }
     }

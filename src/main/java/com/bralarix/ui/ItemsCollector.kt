@@ -15,7 +15,7 @@ internal class ItemsCollector(
             // Items and trimmed preview state go in one update, so no state pairs the new list
             // with previews of removed ids.
             it.copy(
-                items = items,
+                vaultItems = items,
                 previewPaths = trimmedPaths,
                 previewFailedIds = trimmedFailed
             )

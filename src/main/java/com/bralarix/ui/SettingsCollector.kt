@@ -13,7 +13,7 @@ internal class SettingsCollector(
                 isLoading = false,
                 hasPasscode = value.passcodeSet,
                 isUnlocked = if (value.passcodeSet) it.isUnlocked else true,
-                needsDisclaimerAck = !value.disclaimerAcknowledged,
+                disclaimerRequired = !value.disclaimerAcknowledged,
                 biometricEnabled = value.biometricEnabled,
                 lockTimeoutSeconds = value.lockTimeoutSeconds,
                 themeMode = value.themeMode

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class SettingsInfoContent(
+internal class SettingsInfoContent(
     private val appVersionName: String,
     private val columnScope: ColumnScope,
     private val context: Context,

@@ -20,7 +20,7 @@ import com.bralarix.data.model.VaultItem
  * caller; the callbacks here only write to it.
  */
 @Composable
-private fun VaultAppContent(
+internal fun VaultAppContent(
     paddingValues: PaddingValues,
     model: AppViewModel,
     displayedVaultItems: List<VaultItem>,
@@ -72,7 +72,7 @@ private fun VaultAppContent(
                 biometricAvailable = uiState.value.biometricEnabled && uiState.value.biometricAvailable,
                 queuedImportCount = uiState.value.queuedImportCount,
                 onUnlockWithPasscode = remember(model) { model::unlockWithPasscode },
-                onUnlockWithBiometric = remember(model) { model::unlockWithBiometric },
+                onUnlockWithBiometric = remember(model) { model::requestBiometricUnlock },
             )
         } else {
             // vaultItems is the filtered and sorted list, while the total counts every item in the
@@ -100,8 +100,10 @@ private fun VaultAppContent(
                 exportProgressCurrent = uiState.value.exportProgressCurrent,
                 exportProgressTotal = uiState.value.exportProgressTotal,
                 exportRemovingFromVault = uiState.value.exportRemovingFromVault,
+                onCancelExport = remember(model) { model::cancelExport },
                 onImportRequest = remember(showImportTypeDialog) { { showImportTypeDialog.value = true } },
                 onOpenItem = remember(model) { model::openItem },
+                onRequestPreview = remember(model) { model::requestPreviewForItem },
                 onShareItem = remember(shareVerificationItemId, shareVerificationFileName) {
                     {
                         // This only records the item in caller state and shares nothing. Id and
@@ -125,7 +127,7 @@ private fun VaultAppContent(
                     }
                 },
                 onMoveFolderItem = remember(moveFolderItemId) { { moveFolderItemId.value = it.id } },
-                onSelectItem = remember(model) { model::selectItem },
+                onSelectItem = remember { { itemId: String -> selectedItemIds.value = selectedItemIds.value + itemId } },
                 selectionMode = selectionMode,
                 selectedItemIds = selectedItemIds.value,
                 onToggleSelection = remember {
@@ -142,7 +144,7 @@ private fun VaultAppContent(
                     }
                 },
                 onSelectItemForBulk = remember { { itemId: String -> selectedItemIds.value = selectedItemIds.value + itemId } },
-                onClearSelection = remember(model) { model::clearSelection },
+                onClearSelection = remember(selectedItemIds) { { selectedItemIds.value = emptySet() } },
                 onBulkShareRequest = remember(showBulkShareVerificationDialog) { { showBulkShareVerificationDialog.value = true } },
                 onBulkMoveRequest = remember(showBulkMoveFolderDialog) { { showBulkMoveFolderDialog.value = true } },
                 onBulkExportRequest = remember(showBulkExportChoiceDialog) { { showBulkExportChoiceDialog.value = true } },

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Toolbar content for an AnimatedVisibility block, written as a class implementing the composable
- * receiver function type so it can be passed directly as that content. The three MutableState menu
+ * function type that takes the AnimatedVisibilityScope, so it can be passed directly as that content. The three MutableState menu
  * flags belong to the caller; this class only opens or closes them, so their state outlives
  * recomposition of this content.
  */
@@ -38,7 +38,7 @@ internal class VaultScreenAnimatedContent(
     private val filterMenuExpanded: MutableState<Boolean>,
     private val activeFilter: VaultFilterOption,
     private val onFilterChanged: (VaultFilterOption) -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         Column(

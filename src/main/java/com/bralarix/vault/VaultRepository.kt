@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
  * decrypted working copies live under cacheDir/shared.
  */
 class VaultRepository(
-    private val appContext: Context,
+    internal val appContext: Context,
     private val cryptoManager: CryptoManager
 ) {
 
@@ -52,14 +52,14 @@ class VaultRepository(
      * Serializes every read-modify-write of _vaultItems/_folderNames and the matching store write,
      * so concurrent updates cannot overwrite each other's changes.
      */
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val vaultRoot = File(appContext.filesDir, VAULT_DIR_NAME)
     private val encryptedDir = File(vaultRoot, ENCRYPTED_DIR_NAME)
     private val cacheDir = File(appContext.cacheDir, SHARED_CACHE_DIR_NAME)
-    private val indexStore = VaultIndexStore(vaultRoot)
+    internal val indexStore = VaultIndexStore(vaultRoot)
     private val folderStore = VaultFolderStore(vaultRoot)
 
-    private val _vaultItems = MutableStateFlow<List<VaultItem>>(emptyList())
+    internal val _vaultItems = MutableStateFlow<List<VaultItem>>(emptyList())
     val vaultItems: StateFlow<List<VaultItem>> = _vaultItems.asStateFlow()
     private val _folderNames = MutableStateFlow(listOf("Main"))
     val folderNames: StateFlow<List<String>> = _folderNames.asStateFlow()
@@ -81,7 +81,7 @@ class VaultRepository(
         if (normalized != loaded) {
             indexStore.writeAll(normalized)
         }
-        _vaultItems.value = normalized.sortedByDescending { it.createdAt }
+        _vaultItems.value = normalized.sortedByDescending { it.createdAtEpochMs }
 
         val storedFolders = folderStore.readAll()
         /**
@@ -115,7 +115,7 @@ class VaultRepository(
             mimeType = metadata.mimeType,
             sizeBytes = metadata.sizeBytes,
             encryptedFileName = encryptedFileName,
-            createdAt = System.currentTimeMillis(),
+            createdAtEpochMs = System.currentTimeMillis(),
             folderName = "Main",
             sourceUri = uri.toString(),
             sourceRelativePath = metadata.sourceRelativePath,
@@ -125,7 +125,7 @@ class VaultRepository(
         // Encryption above runs outside the lock, so a long import does not block other updates.
         // Only the list merge and store writes are locked.
         mutex.withLock {
-            val updated = (_vaultItems.value + item).sortedByDescending { it.createdAt }
+            val updated = (_vaultItems.value + item).sortedByDescending { it.createdAtEpochMs }
             _vaultItems.value = updated
             indexStore.writeAll(updated)
             val mergedFolders = mergeFolderNames(
@@ -169,7 +169,7 @@ class VaultRepository(
             val updatedTarget = target.copy(folderName = normalized)
             val updatedItems = _vaultItems.value
                 .map { if (it.id == itemId) updatedTarget else it }
-                .sortedByDescending { it.createdAt }
+                .sortedByDescending { it.createdAtEpochMs }
 
             _vaultItems.value = updatedItems
             indexStore.writeAll(updatedItems)
@@ -201,7 +201,7 @@ class VaultRepository(
                 } else {
                     item
                 }
-            }.sortedByDescending { it.createdAt }
+            }.sortedByDescending { it.createdAtEpochMs }
 
             // When nothing moved, no state or store write happens.
             if (movedCount <= 0) return@withLock 0
@@ -260,7 +260,7 @@ class VaultRepository(
 
     suspend fun exportToOriginalLocation(itemId: String): ExportResult = withContext(Dispatchers.IO) {
         val item = _vaultItems.value.firstOrNull { it.id == itemId }
-            ?: return@withContext ExportResult(success = false)
+            ?: return@withContext ExportResult(exported = false)
 
         // Candidates are tried in order: sourceUri first, then device copies newest first, because
         // copies are appended in registerDeviceCopyUri. Duplicates are dropped by their string
@@ -277,22 +277,22 @@ class VaultRepository(
         for (uri in candidateUris) {
             if (!shouldAttemptOriginalLocationExport(uri)) continue
             if (writeDecryptedItemToUri(item, uri)) {
-                return@withContext ExportResult(success = true, targetUri = uri)
+                return@withContext ExportResult(exported = true, targetUri = uri)
             }
         }
 
         // If every original location is skipped or fails, a new MediaStore entry is inserted
         // instead.
         val fallbackUri = createFallbackExportUri(item)
-            ?: return@withContext ExportResult(success = false)
+            ?: return@withContext ExportResult(exported = false)
 
         if (writeDecryptedItemToUri(item, fallbackUri)) {
-            return@withContext ExportResult(success = true, targetUri = fallbackUri)
+            return@withContext ExportResult(exported = true, targetUri = fallbackUri)
         }
 
         // If the write fails, the entry just inserted is removed so no empty file is left visible.
         runCatching { appContext.contentResolver.delete(fallbackUri, null, null) }
-        ExportResult(success = false)
+        ExportResult(exported = false)
     }
 
     suspend fun registerDeviceCopyUri(itemId: String, targetUri: Uri): Unit = withContext(Dispatchers.IO) {
@@ -310,21 +310,21 @@ class VaultRepository(
         }
     }
 
-    suspend fun preparePermanentDelete(itemId: String): PermanentDeletePreparation = withContext(Dispatchers.IO) {
+    internal suspend fun preparePermanentDelete(itemId: String): PermanentDeletePreparation = withContext(Dispatchers.IO) {
         // An unknown id is reported as one blocked copy, so callers never treat it as fully
         // deleted.
         val item = _vaultItems.value.firstOrNull { it.id == itemId }
             ?: return@withContext PermanentDeletePreparation(
-                fullyDeleted = false,
-                blockedCopies = 1
+                readyToFinalize = false,
+                hardFailureCount = 1
             )
 
         val trackedUris = trackedDeviceUris(item)
         // With no tracked device copies there is nothing outside the vault to remove.
         if (trackedUris.isEmpty()) {
             return@withContext PermanentDeletePreparation(
-                fullyDeleted = true,
-                tracked = 0
+                readyToFinalize = true,
+                deviceCopyCount = 0
             )
         }
 
@@ -342,9 +342,9 @@ class VaultRepository(
         // then left untouched.
         if (blockedCopies > 0) {
             return@withContext PermanentDeletePreparation(
-                fullyDeleted = false,
-                tracked = trackedUris.size,
-                blockedCopies = blockedCopies
+                readyToFinalize = false,
+                deviceCopyCount = trackedUris.size,
+                hardFailureCount = blockedCopies
             )
         }
 
@@ -353,10 +353,10 @@ class VaultRepository(
             // needing consent are counted as blocked.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return@withContext PermanentDeletePreparation(
-                    fullyDeleted = false,
-                    tracked = trackedUris.size,
-                    pendingSystemDeletion = deleteRequiresConsent.size,
-                    blockedCopies = deleteRequiresConsent.size
+                    readyToFinalize = false,
+                    deviceCopyCount = trackedUris.size,
+                    consentRequiredCount = deleteRequiresConsent.size,
+                    hardFailureCount = deleteRequiresConsent.size
                 )
             }
 
@@ -366,37 +366,37 @@ class VaultRepository(
 
             if (systemIntent == null) {
                 return@withContext PermanentDeletePreparation(
-                    fullyDeleted = false,
-                    tracked = trackedUris.size,
-                    pendingSystemDeletion = deleteRequiresConsent.size,
-                    blockedCopies = deleteRequiresConsent.size
+                    readyToFinalize = false,
+                    deviceCopyCount = trackedUris.size,
+                    consentRequiredCount = deleteRequiresConsent.size,
+                    hardFailureCount = deleteRequiresConsent.size
                 )
             }
 
             return@withContext PermanentDeletePreparation(
-                fullyDeleted = false,
-                tracked = trackedUris.size,
-                pendingSystemDeletion = deleteRequiresConsent.size,
-                systemDeleteIntent = systemIntent
+                readyToFinalize = false,
+                deviceCopyCount = trackedUris.size,
+                consentRequiredCount = deleteRequiresConsent.size,
+                consentIntentSender = systemIntent
             )
         }
 
         PermanentDeletePreparation(
-            fullyDeleted = true,
-            tracked = trackedUris.size
+            readyToFinalize = true,
+            deviceCopyCount = trackedUris.size
         )
     }
 
-    suspend fun preparePermanentBulkDelete(itemIds: List<String>): PermanentDeletePreparation = withContext(Dispatchers.IO) {
+    internal suspend fun preparePermanentBulkDelete(itemIds: List<String>): PermanentDeletePreparation = withContext(Dispatchers.IO) {
         // An empty selection reports full deletion with nothing tracked.
         val selectedIds = itemIds.distinct()
         if (selectedIds.isEmpty()) {
             return@withContext PermanentDeletePreparation(
-                fullyDeleted = true,
-                tracked = 0,
-                pendingSystemDeletion = 0,
-                systemDeleteIntent = null,
-                blockedCopies = 0
+                readyToFinalize = true,
+                deviceCopyCount = 0,
+                consentRequiredCount = 0,
+                consentIntentSender = null,
+                hardFailureCount = 0
             )
         }
 
@@ -413,11 +413,11 @@ class VaultRepository(
 
         if (trackedUris.isEmpty()) {
             return@withContext PermanentDeletePreparation(
-                fullyDeleted = true,
-                tracked = 0,
-                pendingSystemDeletion = 0,
-                systemDeleteIntent = null,
-                blockedCopies = 0
+                readyToFinalize = true,
+                deviceCopyCount = 0,
+                consentRequiredCount = 0,
+                consentIntentSender = null,
+                hardFailureCount = 0
             )
         }
 
@@ -433,22 +433,22 @@ class VaultRepository(
 
         if (blockedCopies > 0) {
             return@withContext PermanentDeletePreparation(
-                fullyDeleted = false,
-                tracked = trackedUris.size,
-                pendingSystemDeletion = 0,
-                systemDeleteIntent = null,
-                blockedCopies = blockedCopies
+                readyToFinalize = false,
+                deviceCopyCount = trackedUris.size,
+                consentRequiredCount = 0,
+                consentIntentSender = null,
+                hardFailureCount = blockedCopies
             )
         }
 
         if (consentRequiredUris.isNotEmpty()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return@withContext PermanentDeletePreparation(
-                    fullyDeleted = false,
-                    tracked = trackedUris.size,
-                    pendingSystemDeletion = consentRequiredUris.size,
-                    systemDeleteIntent = null,
-                    blockedCopies = consentRequiredUris.size
+                    readyToFinalize = false,
+                    deviceCopyCount = trackedUris.size,
+                    consentRequiredCount = consentRequiredUris.size,
+                    consentIntentSender = null,
+                    hardFailureCount = consentRequiredUris.size
                 )
             }
 
@@ -458,29 +458,29 @@ class VaultRepository(
 
             if (systemIntent == null) {
                 return@withContext PermanentDeletePreparation(
-                    fullyDeleted = false,
-                    tracked = trackedUris.size,
-                    pendingSystemDeletion = consentRequiredUris.size,
-                    systemDeleteIntent = null,
-                    blockedCopies = consentRequiredUris.size
+                    readyToFinalize = false,
+                    deviceCopyCount = trackedUris.size,
+                    consentRequiredCount = consentRequiredUris.size,
+                    consentIntentSender = null,
+                    hardFailureCount = consentRequiredUris.size
                 )
             }
 
             return@withContext PermanentDeletePreparation(
-                fullyDeleted = false,
-                tracked = trackedUris.size,
-                pendingSystemDeletion = consentRequiredUris.size,
-                systemDeleteIntent = systemIntent,
-                blockedCopies = 0
+                readyToFinalize = false,
+                deviceCopyCount = trackedUris.size,
+                consentRequiredCount = consentRequiredUris.size,
+                consentIntentSender = systemIntent,
+                hardFailureCount = 0
             )
         }
 
         PermanentDeletePreparation(
-            fullyDeleted = true,
-            tracked = trackedUris.size,
-            pendingSystemDeletion = 0,
-            systemDeleteIntent = null,
-            blockedCopies = 0
+            readyToFinalize = true,
+            deviceCopyCount = trackedUris.size,
+            consentRequiredCount = 0,
+            consentIntentSender = null,
+            hardFailureCount = 0
         )
     }
 
@@ -559,7 +559,7 @@ class VaultRepository(
         )
     }
 
-    private fun trackedDeviceUris(item: VaultItem): List<Uri> {
+    internal fun trackedDeviceUris(item: VaultItem): List<Uri> {
         return item.deviceCopyUris
             .distinct()
             .mapNotNull { raw ->
@@ -749,7 +749,7 @@ class VaultRepository(
         }
     }
 
-    private fun attemptDeleteTrackedUri(uri: Uri): DeleteAttemptOutcome {
+    internal fun attemptDeleteTrackedUri(uri: Uri): DeleteAttemptOutcome {
         if (uri.scheme == ContentResolver.SCHEME_FILE) {
             val path = uri.path ?: return DeleteAttemptOutcome.FAILED
             val file = File(path)
@@ -897,7 +897,7 @@ class VaultRepository(
      * DELETED also covers copies already missing. REQUIRES_CONSENT is produced only on R and later
      * for media URIs.
      */
-    private enum class DeleteAttemptOutcome {
+    internal enum class DeleteAttemptOutcome {
         DELETED,
         REQUIRES_CONSENT,
         FAILED

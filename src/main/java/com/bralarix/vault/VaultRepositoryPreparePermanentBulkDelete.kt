@@ -7,12 +7,12 @@ import android.provider.MediaStore
 internal suspend fun VaultRepository.preparePermanentBulkDelete(itemIds: List<String>): PermanentDeletePreparation {
     val uniqueIds = itemIds.distinct()
     // Empty input reports one failure, not success.
-    if (uniqueIds.isEmpty()) return PermanentDeletePreparation(allDeleted = false, failedCount = 1)
+    if (uniqueIds.isEmpty()) return PermanentDeletePreparation(readyToFinalize = false, hardFailureCount = 1)
     val target = _vaultItems.value.associateBy { it.id }.let { index -> uniqueIds.mapNotNull { index[it] } }
-    if (target.isEmpty()) return PermanentDeletePreparation(allDeleted = false, failedCount = 1)
+    if (target.isEmpty()) return PermanentDeletePreparation(readyToFinalize = false, hardFailureCount = 1)
     // Deduplicated by string form, so a URI shared by several items is deleted once.
     val trackedUris = target.flatMap(::trackedDeviceUris).distinctBy { it.toString() }
-    if (trackedUris.isEmpty()) return PermanentDeletePreparation(allDeleted = true, totalCount = 0)
+    if (trackedUris.isEmpty()) return PermanentDeletePreparation(readyToFinalize = true, deviceCopyCount = 0)
 
     val pending = mutableListOf<Uri>()
     var failed = 0
@@ -25,16 +25,16 @@ internal suspend fun VaultRepository.preparePermanentBulkDelete(itemIds: List<St
     }
     // Any hard failure returns before asking for consent; URIs already deleted stay deleted.
     if (failed > 0) {
-        return PermanentDeletePreparation(false, trackedUris.size, failedCount = failed)
+        return PermanentDeletePreparation(false, trackedUris.size, hardFailureCount = failed)
     }
-    if (pending.isEmpty()) return PermanentDeletePreparation(allDeleted = true, totalCount = trackedUris.size)
+    if (pending.isEmpty()) return PermanentDeletePreparation(readyToFinalize = true, deviceCopyCount = trackedUris.size)
     // Below API 30 no delete request exists, so pending URIs count as failed.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         return PermanentDeletePreparation(
-            allDeleted = false,
-            totalCount = trackedUris.size,
-            pendingCount = pending.size,
-            failedCount = pending.size,
+            readyToFinalize = false,
+            deviceCopyCount = trackedUris.size,
+            consentRequiredCount = pending.size,
+            hardFailureCount = pending.size,
         )
     }
 
@@ -44,17 +44,17 @@ internal suspend fun VaultRepository.preparePermanentBulkDelete(itemIds: List<St
     }.getOrNull()
     if (requestSender == null) {
         return PermanentDeletePreparation(
-            allDeleted = false,
-            totalCount = trackedUris.size,
-            pendingCount = pending.size,
-            failedCount = pending.size,
+            readyToFinalize = false,
+            deviceCopyCount = trackedUris.size,
+            consentRequiredCount = pending.size,
+            hardFailureCount = pending.size,
         )
     }
 
     return PermanentDeletePreparation(
-        allDeleted = false,
-        totalCount = trackedUris.size,
-        pendingCount = pending.size,
-        deleteRequestSender = requestSender,
+        readyToFinalize = false,
+        deviceCopyCount = trackedUris.size,
+        consentRequiredCount = pending.size,
+        consentIntentSender = requestSender,
     )
 }

@@ -22,11 +22,11 @@ class VaultPreferences(private val context: Context) {
      */
     val securitySettings: Flow<SecuritySettings> = store.data.map { prefs ->
         SecuritySettings(
-            hasCredentials = prefs[PASSCODE_HASH] != null && prefs[PASSCODE_SALT] != null,
-            isBiometricEnabled = prefs[BIOMETRIC_ENABLED] ?: false,
-            autoLockTimeoutSeconds = prefs[LOCK_TIMEOUT_SECONDS] ?: DEFAULT_LOCK_TIMEOUT_SECONDS,
+            passcodeSet = prefs[PASSCODE_HASH] != null && prefs[PASSCODE_SALT] != null,
+            biometricEnabled = prefs[BIOMETRIC_ENABLED] ?: false,
+            lockTimeoutSeconds = prefs[LOCK_TIMEOUT_SECONDS] ?: DEFAULT_LOCK_TIMEOUT_SECONDS,
             themeMode = AppThemeMode.fromStorage(prefs[THEME_MODE]),
-            securityDisclaimerAcknowledged = prefs[DISCLAIMER_ACKNOWLEDGED] ?: false
+            disclaimerAcknowledged = prefs[DISCLAIMER_ACKNOWLEDGED] ?: false
         )
     }
 
