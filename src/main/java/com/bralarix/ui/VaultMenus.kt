@@ -25,67 +25,44 @@ internal fun FilterLabel(filterOption: VaultFilterOption) {
     Text("Show: ${filterOption.label}")
 }
 
-/** Folder menu content: all folders, each folder, then a new folder; a pick closes the menu. */
-internal class FolderMenuItems(
-    private val onFolderFilterChanged: (String) -> Unit,
-    private val folderMenuExpanded: MutableState<Boolean>,
-    private val folderNameList: List<String>,
-    private val onCreateFolderRequested: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        (listOf(ALL_FOLDERS_FILTER) + folderNameList).forEach { folder ->
-            DropdownMenuItem(
-                text = { Text(if (folder == ALL_FOLDERS_FILTER) "All folders" else folder) },
-                onClick = {
-                    folderMenuExpanded.value = false
-                    onFolderFilterChanged(folder)
-                },
-            )
-        }
-        HorizontalDivider()
-        DropdownMenuItem(
-            text = { Text("New folder") },
-            onClick = {
-                folderMenuExpanded.value = false
-                onCreateFolderRequested()
-            },
-        )
+/**
+ * DropdownMenu content builders. Each returns the menu's composable content; a pick closes the
+ * menu through the shared expanded state.
+ */
+internal fun FolderMenuItems(
+    onFolderFilterChanged: (String) -> Unit,
+    folderMenuExpanded: MutableState<Boolean>,
+    folderNameList: List<String>,
+    onCreateFolderRequested: () -> Unit,
+): @Composable ColumnScope.() -> Unit = {
+    (listOf(ALL_FOLDERS_FILTER) + folderNameList).forEach { folder ->
+        MenuItem(if (folder == ALL_FOLDERS_FILTER) "All folders" else folder, folderMenuExpanded) { onFolderFilterChanged(folder) }
     }
+    HorizontalDivider()
+    MenuItem("New folder", folderMenuExpanded, onCreateFolderRequested)
 }
 
-internal class SortMenuItems(
-    private val onSortChanged: (VaultSortOption) -> Unit,
-    private val sortMenuExpanded: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        VaultSortOption.entries.forEach { option ->
-            DropdownMenuItem(
-                text = { Text(option.label) },
-                onClick = {
-                    sortMenuExpanded.value = false
-                    onSortChanged(option)
-                },
-            )
-        }
-    }
+internal fun SortMenuItems(
+    onSortChanged: (VaultSortOption) -> Unit,
+    sortMenuExpanded: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
+    VaultSortOption.entries.forEach { option -> MenuItem(option.label, sortMenuExpanded) { onSortChanged(option) } }
 }
 
-internal class FilterMenuItems(
-    private val onFilterChanged: (VaultFilterOption) -> Unit,
-    private val filterMenuExpanded: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        VaultFilterOption.entries.forEach { option ->
-            DropdownMenuItem(
-                text = { Text(option.label) },
-                onClick = {
-                    filterMenuExpanded.value = false
-                    onFilterChanged(option)
-                },
-            )
-        }
-    }
+internal fun FilterMenuItems(
+    onFilterChanged: (VaultFilterOption) -> Unit,
+    filterMenuExpanded: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
+    VaultFilterOption.entries.forEach { option -> MenuItem(option.label, filterMenuExpanded) { onFilterChanged(option) } }
+}
+
+@Composable
+private fun MenuItem(label: String, expanded: MutableState<Boolean>, onPick: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(label) },
+        onClick = {
+            expanded.value = false
+            onPick()
+        },
+    )
 }

@@ -88,26 +88,24 @@ internal fun VaultScreen(
     val sortMenuExpanded = remember { mutableStateOf(false) }
     val filterMenuExpanded = remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        AnimatedVisibility(
-            visible = !importRunning,
-            content = VaultScreenAnimatedContent(
-                onImportRequested = onImportRequest,
-                selectedItemIds = selectedItemIds,
-                exportRunning = exportRunning,
-                onBulkExportRequested = onBulkExportRequest,
-                folderMenuExpanded = folderMenuExpanded,
-                activeFolderFilter = activeFolderFilter,
-                onFolderFilterChanged = onFolderFilterChange,
-                folderNames = availableFolders,
-                onCreateFolderRequested = onCreateFolder,
-                sortMenuExpanded = sortMenuExpanded,
-                activeSort = activeSort,
-                onSortChanged = onSortChange,
-                filterMenuExpanded = filterMenuExpanded,
-                activeFilter = activeFilter,
-                onFilterChanged = onFilterChange,
-            ),
+        val toolbar = VaultScreenAnimatedContent(
+            onImportRequested = onImportRequest,
+            selectedItemIds = selectedItemIds,
+            exportRunning = exportRunning,
+            onBulkExportRequested = onBulkExportRequest,
+            folderMenuExpanded = folderMenuExpanded,
+            activeFolderFilter = activeFolderFilter,
+            onFolderFilterChanged = onFolderFilterChange,
+            folderNames = availableFolders,
+            onCreateFolderRequested = onCreateFolder,
+            sortMenuExpanded = sortMenuExpanded,
+            activeSort = activeSort,
+            onSortChanged = onSortChange,
+            filterMenuExpanded = filterMenuExpanded,
+            activeFilter = activeFilter,
+            onFilterChanged = onFilterChange,
         )
+        AnimatedVisibility(visible = !importRunning, content = { toolbar(this) })
         OutlinedTextField(
             value = searchQuery,
             onValueChange = onSearchQueryChange,

@@ -17,8 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Toolbar content for an AnimatedVisibility block, written as a class implementing the composable
- * function type that takes the AnimatedVisibilityScope, so it can be passed directly as that content. The three MutableState menu
+ * Toolbar content for an AnimatedVisibility block, written as a class whose composable invoke takes
+ * the AnimatedVisibilityScope; the block's content lambda calls it. The three MutableState menu
  * flags belong to the caller; this class only opens or closes them, so their state outlives
  * recomposition of this content.
  */
@@ -38,9 +38,9 @@ internal class VaultScreenAnimatedContent(
     private val filterMenuExpanded: MutableState<Boolean>,
     private val activeFilter: VaultFilterOption,
     private val onFilterChanged: (VaultFilterOption) -> Unit
-) : @Composable (AnimatedVisibilityScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
