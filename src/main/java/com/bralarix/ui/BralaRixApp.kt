@@ -90,9 +90,19 @@ fun BralaRixApp(viewModel: AppViewModel) {
 
     val vaultItems = uiState.value.vaultItems
     val itemById = remember(vaultItems) { vaultItems.associateBy { it.id } }
-    // Ids of items that left the vault drop out of the selection.
+    // Items that left the vault drop out of the selection, and their open dialogs close.
     LaunchedEffect(itemById) {
         selectedItemIds.value = selectedItemIds.value.filterTo(mutableSetOf()) { it in itemById }
+        listOf(
+            deleteVerificationItemId to deleteVerificationFileName,
+            shareVerificationItemId to shareVerificationFileName,
+            exportChoiceItemId to exportChoiceFileName,
+        ).forEach { (itemId, fileName) ->
+            if (itemId.value?.let { it !in itemById } == true) {
+                itemId.value = null
+                fileName.value = null
+            }
+        }
     }
     val activeFilter = VaultFilterOption.entries.firstOrNull { it.name == vaultFilterName.value } ?: VaultFilterOption.ALL
     val activeSort = VaultSortOption.entries.firstOrNull { it.name == vaultSortName.value } ?: VaultSortOption.NEWEST
@@ -165,7 +175,7 @@ internal fun displayedItems(
         val isPhoto = item.mimeType.startsWith("image/")
         val isVideo = item.mimeType.startsWith("video/")
         (needle.isEmpty() || item.originalName.contains(needle, ignoreCase = true)) &&
-            (folder == ALL_FOLDERS_FILTER || item.folderName == folder) &&
+            (folder == ALL_FOLDERS_FILTER || item.folderName.equals(folder, ignoreCase = true)) &&
             when (filter) {
                 VaultFilterOption.ALL -> true
                 VaultFilterOption.PHOTOS -> isPhoto

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -16,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
 /** First run: passcode, its confirmation and, where the device has it, biometric unlock. */
@@ -33,8 +35,11 @@ internal fun SetupPasscodeScreen(
         PasscodeField(passcode, { passcode = it }, "Passcode", Modifier.fillMaxWidth())
         PasscodeField(confirmPasscode, { confirmPasscode = it }, "Confirm passcode", Modifier.fillMaxWidth())
         if (biometricAvailable) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = enableBiometric, onCheckedChange = { enableBiometric = it })
+            Row(
+                modifier = Modifier.toggleable(enableBiometric, role = Role.Checkbox) { enableBiometric = it },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(checked = enableBiometric, onCheckedChange = null)
                 Text("Also unlock with biometrics")
             }
         }
