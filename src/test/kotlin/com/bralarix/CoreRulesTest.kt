@@ -263,4 +263,18 @@ class CoreRulesTest {
         assertEquals(listOf("Exported 1 of 2 file(s); removed 1 from vault."), messages.filter { it.startsWith("Export") })
         waitFor("vault update") { vm.uiState.value.run { !exportRunning && vaultItems.map { it.id } == listOf(broken.id) } }
     }
+
+    @Test fun cancelledExportStopsBeforeRemovingAndSaysSo() {
+        val vm = viewModel()
+        val messages = messagesOf(vm)
+        vm.queueOrImport(listOf(sourceFile("one.bin", byteArrayOf(1)), sourceFile("two.bin", byteArrayOf(2))).map(Uri::fromFile))
+        waitFor("imports") { vm.uiState.value.run { vaultItems.size == 2 && !importRunning } }
+
+        vm.exportItems(vm.uiState.value.vaultItems.map { it.id }, removeFromVaultAfterExport = true)
+        assertTrue(vm.uiState.value.exportRunning)
+        vm.cancelExport()
+        waitFor("export state reset") { !vm.uiState.value.exportRunning && messages.any { it.startsWith("Export") } }
+        assertEquals(listOf("Export canceled."), messages.filter { it.startsWith("Export") })
+        assertEquals(2, vm.uiState.value.vaultItems.size)
+    }
 }
