@@ -285,8 +285,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun cancelExport() {
         val activeJob = exportJob
-        // Only an active export is cancelled. The message text is what the catch block matches to
-        // report a user cancel.
+        // Only an active export is cancelled.
         if (activeJob?.isActive == true) {
             activeJob.cancel(CancellationException("User canceled export."))
         }

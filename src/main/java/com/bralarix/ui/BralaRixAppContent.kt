@@ -214,7 +214,7 @@ internal fun BralaRixAppContent(
                 val itemId = exportChoiceItemId.value
                 if (itemId != null) {
                     // Same order as the plain export: read the id, clear both fields, then export
-                    // with encryption.
+                    // and remove from the vault.
                     exportChoiceItemId.value = null
                     exportChoiceFileName.value = null
                     viewModel.exportItem(itemId, removeFromVaultAfterExport = true)
