@@ -88,6 +88,7 @@ class JobsTest {
         TestHost.launch()
         compose.waitForText("Set up your vault")
         compose.onNodeWithText("Create passcode").assertExists()
+        compose.onNodeWithText("Settings").assertDoesNotExist()
     }
 
     @Test fun createPasscodeOpensVaultAndDismissingTheDisclaimerOpensHelp() {
