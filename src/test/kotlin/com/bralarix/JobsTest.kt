@@ -26,6 +26,7 @@ import com.bralarix.TestHost.mediaBacking
 import com.bralarix.TestHost.mediaFile
 import com.bralarix.TestHost.openNewVault
 import com.bralarix.TestHost.unlock
+import com.bralarix.TestHost.vaultWith
 import com.bralarix.TestHost.waitFor
 import com.bralarix.TestHost.waitForMessage
 import com.bralarix.TestHost.waitForText
@@ -56,17 +57,6 @@ class JobsTest {
     @After fun tearDown() = TestHost.finish()
 
     private fun text(name: String, body: String) = mediaFile(name, "text/plain", body.toByteArray())
-
-    /** Starts the app, opens a new vault and imports [uris] through the Files picker. */
-    private fun vaultWith(vararg uris: Uri): ActivityScenario<MainActivity> {
-        val scenario = TestHost.launch()
-        compose.openNewVault()
-        if (uris.isNotEmpty()) {
-            compose.importThroughPicker(scenario, "Files", uris.toList())
-            compose.waitForMessage("Imported ${uris.size} file(s)", substring = true)
-        }
-        return scenario
-    }
 
     private fun ActivityScenario<MainActivity>.awayFor(duration: Duration) {
         moveToState(Lifecycle.State.CREATED)
@@ -107,7 +97,7 @@ class JobsTest {
     }
 
     @Test fun locksAfterTheTimeoutInBackgroundAndUnlocksWithThePasscode() {
-        val scenario = vaultWith()
+        val scenario = compose.vaultWith()
         scenario.awayFor(Duration.ofMinutes(5))
         compose.waitForText("Vault locked")
         compose.unlock("1111")
@@ -130,7 +120,7 @@ class JobsTest {
     }
 
     @Test fun importEncryptsPickedFilesAndReportsOneThatFails() {
-        val scenario = vaultWith()
+        val scenario = compose.vaultWith()
         val missing = Uri.parse("content://media/external/images/media/404")
         compose.importThroughPicker(scenario, "Pictures", listOf(missing, mediaFile("beach.jpg", "image/jpeg", SECRET)))
         compose.waitForMessage("Import failed for a file", substring = true)
@@ -140,7 +130,7 @@ class JobsTest {
     }
 
     @Test fun sharedFilesAreQueuedWhileLockedAndImportedAfterUnlock() {
-        vaultWith().close()
+        compose.vaultWith().close()
         val send = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("text/plain").putExtra(Intent.EXTRA_STREAM, text("note.txt", "hello"))
         TestHost.launch(send)
@@ -150,7 +140,7 @@ class JobsTest {
     }
 
     @Test fun browseSearchFilterSortAndThumbnails() {
-        vaultWith(
+        compose.vaultWith(
             mediaFile("photo.png", "image/png", PNG),
             mediaFile("clip.mp4", "video/mp4", ByteArray(300)),
             text("notes.txt", "abcdefghijkl"),
@@ -183,7 +173,7 @@ class JobsTest {
     }
 
     @Test fun openDecryptsToASharedCopyAndSkipsTheLockOnce() {
-        val scenario = vaultWith(text("notes.txt", "hello"))
+        val scenario = compose.vaultWith(text("notes.txt", "hello"))
         compose.itemAction("notes.txt", "Open")
         val view = nextStarted()
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -197,7 +187,7 @@ class JobsTest {
     }
 
     @Test fun shareOneAfterPasscodeAndManyAsASelection() {
-        vaultWith(text("a.txt", "a"), text("b.txt", "b"))
+        compose.vaultWith(text("a.txt", "a"), text("b.txt", "b"))
         compose.itemAction("a.txt", "Share")
         compose.enterPasscodeAndVerify("0000")
         compose.waitForMessage("Incorrect passcode.")
@@ -218,7 +208,7 @@ class JobsTest {
 
     @Test fun exportRestoresTheOriginalAndCanRemoveFromTheVault() {
         val source = text("report.txt", "quarterly")
-        vaultWith(source)
+        compose.vaultWith(source)
         mediaBacking(source).writeText("overwritten")
         compose.itemAction("report.txt", "Export")
         compose.onNodeWithText("Export").performClick()
@@ -233,7 +223,7 @@ class JobsTest {
     }
 
     @Test fun foldersAreCreatedCheckedAndFilesMoved() {
-        vaultWith(text("a.txt", "a"), text("b.txt", "b"), text("c.txt", "c"))
+        compose.vaultWith(text("a.txt", "a"), text("b.txt", "b"), text("c.txt", "c"))
         fun newFolder(name: String) {
             compose.onNodeWithText("All folders").performClick()
             compose.onNodeWithText("New folder").performClick()
@@ -263,7 +253,7 @@ class JobsTest {
     }
 
     @Test fun settingsChangeBiometricsTimeoutPasscodeAndShowAbout() {
-        val scenario = vaultWith()
+        val scenario = compose.vaultWith()
         compose.onNodeWithText("Settings").performClick()
         compose.onNode(isToggleable()).performClick()
         compose.onNode(isToggleable()).assertIsOn()
@@ -292,7 +282,7 @@ class JobsTest {
     }
 
     @Test fun selectSelectAllAndClear() {
-        vaultWith(text("a.txt", "a"), text("b.txt", "b"))
+        compose.vaultWith(text("a.txt", "a"), text("b.txt", "b"))
         longPress("a.txt")
         compose.waitForText("1 selected")
         compose.onNodeWithText("Select all").performClick()

@@ -14,11 +14,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.bralarix.TestHost.context
 import com.bralarix.TestHost.enterPasscodeAndVerify
-import com.bralarix.TestHost.importThroughPicker
 import com.bralarix.TestHost.itemAction
 import com.bralarix.TestHost.mediaBacking
 import com.bralarix.TestHost.mediaFile
-import com.bralarix.TestHost.openNewVault
+import com.bralarix.TestHost.vaultWith
 import com.bralarix.TestHost.waitFor
 import com.bralarix.TestHost.waitForMessage
 import com.bralarix.data.model.VaultItem
@@ -61,13 +60,6 @@ class MediaProviderTest {
 
     private fun exists(uri: Uri) = resolver.query(uri, null, null, null, null)!!.use { it.moveToFirst() }
 
-    private fun vaultWith(vararg uris: Uri) {
-        scenario = TestHost.launch()
-        compose.openNewVault()
-        compose.importThroughPicker(scenario, "Files", uris.toList())
-        compose.waitForMessage("Imported ${uris.size} file(s)", substring = true)
-    }
-
     /** Answers the consent request the app started; returns the uris it asks to delete. */
     private fun answerConsent(granted: Boolean): Set<Uri> {
         var asked: Intent? = null
@@ -94,7 +86,7 @@ class MediaProviderTest {
     @Test fun exportOfForeignOriginalLandsInNewAppOwnedEntry() {
         val bytes = "sunset pixels".toByteArray()
         val source = photo("sunset.jpg", bytes)
-        vaultWith(source)
+        scenario = compose.vaultWith(source)
         compose.itemAction("sunset.jpg", "Export")
         compose.onNodeWithText("Export").performClick()
         compose.waitForMessage("File exported back to your device.")
@@ -109,7 +101,7 @@ class MediaProviderTest {
 
     @Test fun permanentDeleteOfOwnCopyRemovesCopyAndVaultEntry() {
         val source = photo("own.jpg", "mine".toByteArray(), owner = null)
-        vaultWith(source)
+        scenario = compose.vaultWith(source)
         compose.itemAction("own.jpg", "Delete permanently")
         compose.enterPasscodeAndVerify("2468")
         compose.waitForMessage("Permanently deleted from vault and device.")
@@ -122,7 +114,7 @@ class MediaProviderTest {
 
     @Test fun permanentDeleteOfForeignCopyAsksConsent() {
         val source = photo("theirs.jpg", "theirs".toByteArray())
-        vaultWith(source)
+        scenario = compose.vaultWith(source)
         compose.itemAction("theirs.jpg", "Delete permanently")
         compose.enterPasscodeAndVerify("2468")
         assertEquals(setOf(source), answerConsent(granted = false))
@@ -142,7 +134,7 @@ class MediaProviderTest {
     @Test fun bulkPermanentDeleteOfForeignCopiesAsksConsent() {
         val a = photo("a.jpg", "aaa".toByteArray())
         val b = photo("b.jpg", "bbb".toByteArray())
-        vaultWith(a, b)
+        scenario = compose.vaultWith(a, b)
         compose.onNodeWithText("a.jpg").performTouchInput { longClick() }
         compose.onNodeWithText("b.jpg").performClick()
         compose.onNodeWithText("Delete").performClick()

@@ -121,6 +121,17 @@ object TestHost {
         waitForText("IMPORT")
     }
 
+    /** Starts the app, opens a new vault and imports [uris] through the Files picker. */
+    fun ComposeTestRule.vaultWith(vararg uris: Uri): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        openNewVault()
+        if (uris.isNotEmpty()) {
+            importThroughPicker(scenario, "Files", uris.toList())
+            waitForMessage("Imported ${uris.size} file(s)", substring = true)
+        }
+        return scenario
+    }
+
     /** IMPORT, the picker of [kind], and the host's answer with [uris]. */
     fun ComposeTestRule.importThroughPicker(scenario: ActivityScenario<MainActivity>, kind: String, uris: List<Uri>) {
         onNodeWithText("IMPORT").performClick()
