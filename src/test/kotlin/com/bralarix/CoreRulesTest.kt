@@ -3,6 +3,9 @@ package com.bralarix
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.bralarix.data.model.VaultItem
 import com.bralarix.data.storage.VaultFolderStore
@@ -27,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +43,15 @@ class CoreRulesTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val vaultDir get() = File(app.filesDir, "vault")
 
+    private val viewModels = ViewModelStore()
+
     @Before fun setUp() = TestHost.reset()
+
+    /** Clears the view models as the system would, so no work of theirs outlives the test. */
+    @After fun tearDown() {
+        viewModels.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun encrypt(crypto: CryptoManager, data: ByteArray) =
         ByteArrayOutputStream().also { crypto.encrypt(ByteArrayInputStream(data), it) }.toByteArray()
@@ -193,7 +205,7 @@ class CoreRulesTest {
     }
 
     /** A view model whose settings are loaded and whose repository finished initialize(). */
-    private fun viewModel(): AppViewModel = AppViewModel(app).also { vm ->
+    private fun viewModel(): AppViewModel = ViewModelProvider(viewModels, AndroidViewModelFactory(app))[AppViewModel::class.java].also { vm ->
         waitFor("initial load") { !vm.uiState.value.isLoading && File(vaultDir, "folders.json").exists() }
     }
 

@@ -145,8 +145,8 @@ class JobsTest {
             mediaFile("clip.mp4", "video/mp4", ByteArray(300)),
             text("notes.txt", "abcdefghijkl"),
         )
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Preview of photo.png")).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("No preview for clip.mp4")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("preview of photo.png") { compose.onAllNodes(hasContentDescription("Preview of photo.png")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("no preview for clip.mp4") { compose.onAllNodes(hasContentDescription("No preview for clip.mp4")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Search").performTextInput("CLI")
         compose.waitForText("clip.mp4")

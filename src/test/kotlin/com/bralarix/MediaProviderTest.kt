@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.bralarix.TestHost.context
 import com.bralarix.TestHost.enterPasscodeAndVerify
+import com.bralarix.TestHost.importThroughPicker
 import com.bralarix.TestHost.itemAction
 import com.bralarix.TestHost.mediaBacking
 import com.bralarix.TestHost.mediaFile
@@ -150,5 +151,12 @@ class MediaProviderTest {
         compose.waitForMessage("Permanently deleted 2 file(s) from vault and device.")
         waitGone("a.jpg", "b.jpg")
         assertTrue(index("a.jpg", "b.jpg").isEmpty())
+
+        // The next selection opens no leftover confirmation.
+        compose.importThroughPicker(scenario, "Files", listOf(photo("c.jpg", "ccc".toByteArray())))
+        compose.waitForMessage("Imported 1 file(s)", substring = true)
+        compose.onNodeWithText("c.jpg").performTouchInput { longClick() }
+        compose.onNodeWithText("1 selected").assertExists()
+        compose.onNodeWithText("Confirm permanent delete").assertDoesNotExist()
     }
 }

@@ -82,8 +82,8 @@ object TestHost {
     }
 
     /**
-     * Waits for a condition on the host's side, idling the UI between looks and giving the app's
-     * background work real time.
+     * Waits for a condition, idling the UI between looks and giving the app's background work real
+     * time. The bound counts looks, not wall-clock time, so a busy machine doesn't time out.
      */
     fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) {
         repeat(200) {
@@ -95,7 +95,7 @@ object TestHost {
     }
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
-        waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("\"$text\"") { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Waits for a snackbar message, then lets its time run out so the next one can show. */

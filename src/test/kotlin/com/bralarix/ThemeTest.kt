@@ -9,8 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.bralarix.TestHost.openNewVault
+import com.bralarix.TestHost.waitFor
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +34,6 @@ class ThemeTest {
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText(label).performScrollTo().performClick()
         compose.onNodeWithText("Close").performClick()
-        compose.waitForIdle()
     }
 
     /** Luminance of the empty lower part of the vault screen. */
@@ -53,8 +52,8 @@ class ThemeTest {
         val scenario = TestHost.launch()
         compose.openNewVault()
         chooseTheme("Dark")
-        assertTrue(scenario.backgroundLuminance() < 0.2f)
+        compose.waitFor("the dark theme") { scenario.backgroundLuminance() < 0.2f }
         chooseTheme("Light")
-        assertTrue(scenario.backgroundLuminance() > 0.8f)
+        compose.waitFor("the light theme") { scenario.backgroundLuminance() > 0.8f }
     }
 }

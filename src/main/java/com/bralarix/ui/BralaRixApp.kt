@@ -92,7 +92,9 @@ fun BralaRixApp(viewModel: AppViewModel) {
     val itemById = remember(vaultItems) { vaultItems.associateBy { it.id } }
     // Items that left the vault drop out of the selection, and their open dialogs close.
     LaunchedEffect(itemById) {
-        selectedItemIds.value = selectedItemIds.value.filterTo(mutableSetOf()) { it in itemById }
+        val keptIds = selectedItemIds.value.filterTo(mutableSetOf()) { it in itemById }
+        if (keptIds.isEmpty() && selectedItemIds.value.isNotEmpty()) showBulkDeleteVerificationDialog.value = false
+        selectedItemIds.value = keptIds
         listOf(
             deleteVerificationItemId to deleteVerificationFileName,
             shareVerificationItemId to shareVerificationFileName,
