@@ -208,12 +208,26 @@ class JobsTest {
 
     @Test fun exportRestoresTheOriginalAndCanRemoveFromTheVault() {
         val source = text("report.txt", "quarterly")
-        compose.vaultWith(source)
+        val scenario = compose.vaultWith(source)
         mediaBacking(source).writeText("overwritten")
         compose.itemAction("report.txt", "Export")
+        scenario.awayFor(Duration.ofMinutes(5))
+        compose.waitForText("Vault locked")
+        compose.onNodeWithText("Export and remove from vault").assertDoesNotExist()
+        compose.unlock("2468")
+        compose.waitForText("Export and remove from vault")
         compose.onNodeWithText("Export").performClick()
         compose.waitForMessage("File exported back to your device.")
         assertEquals("quarterly", mediaBacking(source).readText())
+        longPress("report.txt")
+        compose.onNodeWithText("EXPORT").performClick()
+        scenario.awayFor(Duration.ofMinutes(5))
+        compose.waitForText("Vault locked")
+        compose.onNodeWithText("Export 1 file(s)").assertDoesNotExist()
+        compose.unlock("2468")
+        compose.waitForText("Export 1 file(s)")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("Clear").performClick()
 
         compose.itemAction("report.txt", "Export")
         compose.onNodeWithText("Export and remove from vault").performClick()
@@ -223,7 +237,7 @@ class JobsTest {
     }
 
     @Test fun foldersAreCreatedCheckedAndFilesMoved() {
-        compose.vaultWith(text("a.txt", "a"), text("b.txt", "b"), text("c.txt", "c"))
+        val scenario = compose.vaultWith(text("a.txt", "a"), text("b.txt", "b"), text("c.txt", "c"))
         fun newFolder(name: String) {
             compose.onNodeWithText("All folders").performClick()
             compose.onNodeWithText("New folder").performClick()
@@ -242,6 +256,11 @@ class JobsTest {
         compose.waitForMessage("File moved to \"Trips\".")
         longPress("b.txt")
         compose.onNodeWithText("Move").performClick()
+        scenario.awayFor(Duration.ofMinutes(5))
+        compose.waitForText("Vault locked")
+        compose.onNodeWithText("Move selected files").assertDoesNotExist()
+        compose.unlock("2468")
+        compose.waitForText("Move selected files")
         compose.onNodeWithText("Trips").performClick()
         compose.waitForMessage("Moved 1 file(s) to \"Trips\".")
 

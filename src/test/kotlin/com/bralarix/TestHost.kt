@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -159,8 +160,10 @@ object TestHost {
         onNodeWithText("Unlock").performClick()
     }
 
-    /** Answers the picker the app started last with the given documents. */
+    /** Answers the picker the app started last with the given documents, back from the picker as on a device. */
     fun answerPicker(scenario: ActivityScenario<MainActivity>, uris: List<Uri>) {
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         scenario.onActivity { activity ->
             val shadow = shadowOf(activity)
             val started = shadow.nextStartedActivityForResult

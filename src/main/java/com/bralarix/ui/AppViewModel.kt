@@ -156,10 +156,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            // Any exception is reported as an incorrect current passcode.
+            // An exception is reported as a failure, not as an incorrect current passcode.
             val changed = runCatching {
                 passcodeManager.changePasscode(current, next)
-            }.getOrDefault(false)
+            }.getOrElse { t ->
+                emitMessage("Failed to change passcode: ${t.message ?: "unknown error"}")
+                return@launch
+            }
 
             if (changed) {
                 emitMessage("Passcode updated.")
@@ -255,10 +258,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val moved = runCatching {
                 repository.moveItemsToFolder(normalizedIds, normalizedFolder)
-            }.getOrDefault(0)
+            }.getOrElse {
+                emitMessage("Unable to move files.")
+                return@launch
+            }
 
-            // A result of zero, including one caused by an exception, is reported as the files
-            // already being in that folder.
+            // A result of zero is reported as the files already being in that folder.
             if (moved > 0) {
                 emitMessage("Moved $moved file(s) to \"$normalizedFolder\".")
             } else {

@@ -191,8 +191,8 @@ internal fun BralaRixAppContent(
         )
     }
 
-    // Unlike the move and import dialogs, this is not gated on isUnlocked.
-    exportChoiceItemId.value?.let {
+    // Like the move dialog, drawn only while unlocked; the request is kept while locked.
+    exportChoiceItemId.value?.takeIf { uiState.value.isUnlocked }?.let {
         val chosenName = exportChoiceFileName.value ?: ""
         ExportChoiceDialog(
             fileName = chosenName,
@@ -281,9 +281,9 @@ internal fun BralaRixAppContent(
         )
     }
 
-    // Shown only while something is selected. An empty selection hides the dialog but leaves the
-    // flag true, so it shows again with the next non-empty selection.
-    if (showBulkExportChoiceDialog.value && selectedItemIds.value.isNotEmpty()) {
+    // Shown only while unlocked and something is selected. An empty selection hides the dialog but
+    // leaves the flag true, so it shows again with the next non-empty selection.
+    if (showBulkExportChoiceDialog.value && selectedItemIds.value.isNotEmpty() && uiState.value.isUnlocked) {
         val count = selectedItemIds.value.size
         // Each export copies the selection with toList before clearing it, so the view model gets
         // the ids chosen at tap time.
@@ -305,7 +305,7 @@ internal fun BralaRixAppContent(
 
     // No current folder is passed for a bulk move. Creating a new folder closes this dialog but
     // keeps the selection.
-    if (showBulkMoveFolderDialog.value && selectedItemIds.value.isNotEmpty()) {
+    if (showBulkMoveFolderDialog.value && selectedItemIds.value.isNotEmpty() && uiState.value.isUnlocked) {
         MoveToFolderDialog(
             title = "Move selected files",
             currentFolder = null,

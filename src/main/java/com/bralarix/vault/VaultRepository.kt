@@ -598,6 +598,10 @@ class VaultRepository(
             isLikelyVideoFile(mimeType, item.originalName) ->
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI to "${Environment.DIRECTORY_MOVIES}/"
 
+            // MediaStore.Downloads exists only from Q; below it, other files go to the Files collection.
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ->
+                MediaStore.Files.getContentUri("external") to "${Environment.DIRECTORY_DOWNLOADS}/"
+
             else ->
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI to "${Environment.DIRECTORY_DOWNLOADS}/"
         }
@@ -703,8 +707,8 @@ class VaultRepository(
         var frame: Bitmap? = null
         return try {
             val metadataRetriever = MediaMetadataRetriever()
-            metadataRetriever.setDataSource(tempVideoFile.absolutePath)
             retriever = metadataRetriever
+            metadataRetriever.setDataSource(tempVideoFile.absolutePath)
             // The nearest sync frame at time 0 is preferred. frameAtTime is the retriever's
             // default frame as a fallback.
             frame = metadataRetriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
