@@ -64,6 +64,15 @@ class JobsTest {
         moveToState(Lifecycle.State.RESUMED)
     }
 
+    /** The auto-lock hides the open dialog showing [text]; it returns after unlock. */
+    private fun ActivityScenario<MainActivity>.dialogWaitsForUnlock(text: String) {
+        awayFor(Duration.ofMinutes(5))
+        compose.waitForText("Vault locked")
+        compose.onNodeWithText(text).assertDoesNotExist()
+        compose.unlock("2468")
+        compose.waitForText(text)
+    }
+
     private fun nextStarted(): Intent {
         val app = shadowOf(TestHost.context as Application)
         compose.waitFor("an activity start") { app.peekNextStartedActivity() != null }
@@ -211,21 +220,13 @@ class JobsTest {
         val scenario = compose.vaultWith(source)
         mediaBacking(source).writeText("overwritten")
         compose.itemAction("report.txt", "Export")
-        scenario.awayFor(Duration.ofMinutes(5))
-        compose.waitForText("Vault locked")
-        compose.onNodeWithText("Export and remove from vault").assertDoesNotExist()
-        compose.unlock("2468")
-        compose.waitForText("Export and remove from vault")
+        scenario.dialogWaitsForUnlock("Export and remove from vault")
         compose.onNodeWithText("Export").performClick()
         compose.waitForMessage("File exported back to your device.")
         assertEquals("quarterly", mediaBacking(source).readText())
         longPress("report.txt")
         compose.onNodeWithText("EXPORT").performClick()
-        scenario.awayFor(Duration.ofMinutes(5))
-        compose.waitForText("Vault locked")
-        compose.onNodeWithText("Export 1 file(s)").assertDoesNotExist()
-        compose.unlock("2468")
-        compose.waitForText("Export 1 file(s)")
+        scenario.dialogWaitsForUnlock("Export 1 file(s)")
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("Clear").performClick()
 
@@ -256,11 +257,7 @@ class JobsTest {
         compose.waitForMessage("File moved to \"Trips\".")
         longPress("b.txt")
         compose.onNodeWithText("Move").performClick()
-        scenario.awayFor(Duration.ofMinutes(5))
-        compose.waitForText("Vault locked")
-        compose.onNodeWithText("Move selected files").assertDoesNotExist()
-        compose.unlock("2468")
-        compose.waitForText("Move selected files")
+        scenario.dialogWaitsForUnlock("Move selected files")
         compose.onNodeWithText("Trips").performClick()
         compose.waitForMessage("Moved 1 file(s) to \"Trips\".")
 
