@@ -210,7 +210,7 @@ internal fun BralaRixAppContent(
                     viewModel.exportItem(itemId, removeFromVaultAfterExport = false)
                 }
             },
-            onExportEncrypted = {
+            onExportAndRemove = {
                 val itemId = exportChoiceItemId.value
                 if (itemId != null) {
                     // Same order as the plain export: read the id, clear both fields, then export
@@ -295,7 +295,7 @@ internal fun BralaRixAppContent(
                 viewModel.exportItems(selectedItemIds.value.toList(), removeFromVaultAfterExport = false)
                 selectedItemIds.value = emptySet()
             },
-            onExportEncrypted = {
+            onExportAndRemove = {
                 showBulkExportChoiceDialog.value = false
                 viewModel.exportItems(selectedItemIds.value.toList(), removeFromVaultAfterExport = true)
                 selectedItemIds.value = emptySet()
