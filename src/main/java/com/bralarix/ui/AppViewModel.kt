@@ -24,7 +24,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
-import kotlin.jvm.internal.Ref
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -641,13 +640,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
 
-        // localJob is shared with exportTargets, whose finally block clears exportJob only while it
-        // still holds this launch, so a later export's job is left alone.
-        val localJob = Ref.ObjectRef<Job?>()
-        localJob.element = viewModelScope.launch {
-            exportTargets(normalizedIds, removeFromVaultAfterExport, localJob)
+        // exportTargets' finally block clears exportJob only while it still holds this launch, so a
+        // later export's job is left alone.
+        exportJob = viewModelScope.launch {
+            exportTargets(normalizedIds, removeFromVaultAfterExport)
         }
-        exportJob = localJob.element
     }
 
     internal fun emitExportCompletionMessage(

@@ -5,7 +5,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 
 /**
  * An empty target list skips the loop and still reports completion with all counts at zero.
@@ -13,11 +12,6 @@ import kotlin.jvm.internal.Ref
 internal suspend fun AppViewModel.exportTargets(
     targets: List<String>,
     removeFromVaultAfterExport: Boolean,
-    /**
-     * Shared mutable cell so the finally block only clears [exportJob]
-     * when *this* launch still owns it.
-     */
-    localJob: Ref.ObjectRef<Job?>
 ) {
     // Counters keep removed <= exported <= processed <= targets.size.
     var exported = 0
@@ -78,7 +72,7 @@ internal suspend fun AppViewModel.exportTargets(
     } finally {
         // Only null exportJob when THIS launch still owns it; a
         // concurrently spawned newer job must be left untouched.
-        if (exportJob === localJob.element) exportJob = null
+        if (exportJob === coroutineContext[Job]) exportJob = null
         // Reset the export progress so the UI leaves its exporting state.
         _uiState.update {
             // Runs after completion, cancellation or any other exception alike.
