@@ -1,6 +1,7 @@
 package com.bralarix.ui
 
 import com.bralarix.vault.ExportResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
@@ -24,7 +25,7 @@ internal suspend fun AppViewModel.exportTargets(
             coroutineContext.ensureActive()
             val res = try {
                 repository.exportToOriginalLocation(uri)
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 // Propagate cooperative cancellation; never absorb it.
                 throw e
             } catch (e: Exception) {
@@ -44,7 +45,7 @@ internal suspend fun AppViewModel.exportTargets(
                     // item in the vault and does not count as removed.
                     val deleted = try {
                         repository.delete(uri)
-                    } catch (e: kotlinx.coroutines.CancellationException) {
+                    } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
                         false
@@ -61,7 +62,7 @@ internal suspend fun AppViewModel.exportTargets(
         }
         // Reached only when every target was attempted without cancellation.
         emitExportCompletionMessage(targets.size, exported, removed, removeFromVaultAfterExport)
-    } catch (e: kotlinx.coroutines.CancellationException) {
+    } catch (e: CancellationException) {
         // Export was canceled; report how many files were already handled
         // instead of the completion message.
         if (processed > 0) {

@@ -1,11 +1,12 @@
 package com.bralarix.ui
 
 import com.bralarix.data.model.VaultItem
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 internal class ItemsCollector(
     private val viewModel: AppViewModel
-) : kotlinx.coroutines.flow.FlowCollector<List<VaultItem>> {
+) : FlowCollector<List<VaultItem>> {
     override suspend fun emit(items: List<VaultItem>) {
         viewModel._uiState.update {
             // Drop preview state belonging to items that are no longer in the vault.

@@ -1,11 +1,13 @@
 package com.bralarix.ui
 
+import com.bralarix.data.storage.SecuritySettings
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 internal class SettingsCollector(
     private val viewModel: AppViewModel
-) : kotlinx.coroutines.flow.FlowCollector<com.bralarix.data.storage.SecuritySettings> {
-    override suspend fun emit(value: com.bralarix.data.storage.SecuritySettings) {
+) : FlowCollector<SecuritySettings> {
+    override suspend fun emit(value: SecuritySettings) {
         // isLoading is cleared on every emission. With no passcode set, the vault counts as
         // unlocked; otherwise the current lock state is kept.
         viewModel._uiState.update {
