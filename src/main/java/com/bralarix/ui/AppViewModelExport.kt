@@ -19,12 +19,12 @@ internal suspend fun AppViewModel.exportTargets(
     var removed = 0
     var processed = 0
     try {
-        for (uri in targets) {
+        for (itemId in targets) {
             // Cooperative cancellation checkpoint between each file.
             // Already-written files are left as-is.
             coroutineContext.ensureActive()
             val res = try {
-                repository.exportToOriginalLocation(uri)
+                repository.exportToOriginalLocation(itemId)
             } catch (e: CancellationException) {
                 // Propagate cooperative cancellation; never absorb it.
                 throw e
@@ -36,7 +36,7 @@ internal suspend fun AppViewModel.exportTargets(
                 exported++
                 // Remember the device-storage URI we just wrote.
                 try {
-                    res.targetUri?.let { repository.registerDeviceCopyUri(uri, it) }
+                    res.targetUri?.let { repository.registerDeviceCopyUri(itemId, it) }
                 } catch (e: Exception) {
                     // Failing to record the copy does not undo the export.
                 }
@@ -44,7 +44,7 @@ internal suspend fun AppViewModel.exportTargets(
                     // Deletion is tried only after a successful export; a failed delete leaves the
                     // item in the vault and does not count as removed.
                     val deleted = try {
-                        repository.delete(uri)
+                        repository.delete(itemId)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
