@@ -5,14 +5,10 @@ import android.security.keystore.KeyProperties
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.KeyStore
-import java.security.spec.AlgorithmParameterSpec
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.LazyThreadSafetyMode
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Encrypts and decrypts streams using AES/GCM with an Android Keystore key.
@@ -58,8 +54,7 @@ class CryptoManager {
         require(readFully(input, iv)) { "Corrupt encrypted payload (IV)." }
 
         val cipher = Cipher.getInstance(TRANSFORMATION).apply {
-            val spec: AlgorithmParameterSpec = GCMParameterSpec(TAG_SIZE_BITS, iv)
-            init(Cipher.DECRYPT_MODE, getOrCreateKey(), spec)
+            init(Cipher.DECRYPT_MODE, getOrCreateKey(), GCMParameterSpec(TAG_SIZE_BITS, iv))
         }
         processCipherStream(input, output, cipher)
     }
@@ -141,7 +136,7 @@ class CryptoManager {
             }
 
             val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
-            val spec: AlgorithmParameterSpec = KeyGenParameterSpec.Builder(
+            val spec = KeyGenParameterSpec.Builder(
                 KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
             ).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
