@@ -2,6 +2,7 @@ package com.bralarix.ui
 
 import com.bralarix.data.model.VaultItem
 import com.bralarix.data.storage.AppThemeMode
+import com.bralarix.data.storage.VaultPreferences
 
 /**
  * Defaults describe the state before stored settings load: still loading, locked, disclaimer
@@ -15,7 +16,7 @@ data class AppUiState(
     val disclaimerRequired: Boolean = true,
     val biometricAvailable: Boolean = false,
     val biometricEnabled: Boolean = false,
-    val lockTimeoutSeconds: Int = 300,
+    val lockTimeoutSeconds: Int = VaultPreferences.DEFAULT_LOCK_TIMEOUT_SECONDS,
     val themeMode: AppThemeMode = AppThemeMode.SYSTEM,
     val vaultItems: List<VaultItem> = emptyList(),
     val folderNames: List<String> = listOf("Main"),

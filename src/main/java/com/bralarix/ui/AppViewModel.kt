@@ -74,7 +74,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun createPasscode(passcode: String, confirmPasscode: String, enableBiometric: Boolean) {
-        if (passcode.length < 4) {
+        if (passcode.length < PasscodeManager.MIN_PASSCODE_LENGTH) {
             emitMessage("Passcode must be at least 4 characters.")
             return
         }
@@ -145,7 +145,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun changePasscode(current: String, next: String, confirm: String) {
-        if (next.length < 4) {
+        if (next.length < PasscodeManager.MIN_PASSCODE_LENGTH) {
             emitMessage("New passcode must be at least 4 characters.")
             return
         }

@@ -85,7 +85,7 @@ internal fun VaultAppContent(
                 availableFolders = availableFolders,
                 activeFolderFilter = activeFolderFilter,
                 // A null folder selection means "show all folders"
-                onFolderFilterChange = remember(vaultFolderFilterName) { { vaultFolderFilterName.value = it ?: "__all_folders__" } },
+                onFolderFilterChange = remember(vaultFolderFilterName) { { vaultFolderFilterName.value = it ?: ALL_FOLDERS_FILTER } },
                 onCreateFolder = remember(showCreateFolderDialog) { { showCreateFolderDialog.value = true } },
                 activeFilter = activeFilter,
                 onFilterChange = remember(vaultFilterName) { { vaultFilterName.value = it.name } },
