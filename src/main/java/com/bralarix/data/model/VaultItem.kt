@@ -1,6 +1,13 @@
+@file:JvmName("VaultItemKt")
+
 package com.bralarix.data.model
 
 import kotlinx.serialization.Serializable
+
+/**
+ * Folder assigned when an item is built or decoded without a folder name.
+ */
+const val DEFAULT_VAULT_FOLDER = "Main"
 
 /**
  * Fields with defaults may be absent from serialized data; decoding then fills in those defaults.

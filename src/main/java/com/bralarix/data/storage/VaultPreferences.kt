@@ -1,3 +1,5 @@
+@file:JvmName("VaultPreferencesKt")
+
 package com.bralarix.data.storage
 
 import android.content.Context
@@ -8,6 +10,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -94,3 +97,8 @@ class VaultPreferences(private val context: Context) {
         const val DEFAULT_LOCK_TIMEOUT_SECONDS = 300
     }
 }
+
+/**
+ * Delegate yields a single DataStore; renaming the file loses stored settings.
+ */
+internal val Context.vaultDataStore by preferencesDataStore(name = "bralarix_settings")
