@@ -32,7 +32,7 @@ class VaultIndexStore(
             if (!indexFile.exists()) return@withLock emptyList()
             val text = indexFile.readText()
             if (text.isBlank()) return@withLock emptyList()
-            json.decodeFromString<List<VaultItem>>(
+            json.decodeFromString(
                 ListSerializer(VaultItem.serializer()),
                 text
             )
