@@ -282,10 +282,13 @@ class CoreRulesTest {
         vm.queueOrImport(listOf(sourceFile("one.bin", byteArrayOf(1)), sourceFile("two.bin", byteArrayOf(2))).map(Uri::fromFile))
         waitFor("imports") { vm.uiState.value.run { vaultItems.size == 2 && !importRunning } }
 
+        // The vault's lock is held, so the export cannot run to its end before it is cancelled.
+        runBlocking { vm.repository.mutex.lock() }
         vm.exportItems(vm.uiState.value.vaultItems.map { it.id }, removeFromVaultAfterExport = true)
         assertTrue(vm.uiState.value.exportRunning)
         vm.cancelExport()
         waitFor("export state reset") { !vm.uiState.value.exportRunning && messages.any { it.startsWith("Export") } }
+        vm.repository.mutex.unlock()
         assertEquals(listOf("Export canceled."), messages.filter { it.startsWith("Export") })
         assertEquals(2, vm.uiState.value.vaultItems.size)
     }
