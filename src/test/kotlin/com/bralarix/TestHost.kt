@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -25,6 +26,7 @@ import com.bralarix.data.storage.vaultDataStore
 import com.bralarix.stubs.AndroidKeyStoreStub
 import com.bralarix.stubs.MediaStoreStub
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -120,6 +122,12 @@ object TestHost {
         waitForText("I understand")
         onNodeWithText("I understand").performClick()
         waitForText("IMPORT")
+        // The vault opens as soon as the passcode is stored, while the app still stores the
+        // biometric choice and then marks the vault unlocked; a lock before that would be undone.
+        waitFor("the biometric choice to be stored") {
+            runBlocking { context.vaultDataStore.data.first() }.contains(booleanPreferencesKey("biometric_enabled"))
+        }
+        waitForIdle()
     }
 
     /** Starts the app, opens a new vault and imports [uris] through the Files picker. */
